@@ -1,0 +1,17 @@
+package com.zenvanex.cycomi.features.purchase
+
+import com.zenvanex.cycomi.features.core.ICommandResponse
+import com.zenvanex.cycomi.features.core.purchase.PaymentSkuInfo
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+/**
+ * Wraps the store's product list; getSerializer returns this class's generated serializer.
+ */
+@Serializable
+class GetProductDataFromStoreCommandResponse(val products: Array<PaymentSkuInfo>) : ICommandResponse {
+    override fun getSerializer(): KSerializer<GetProductDataFromStoreCommandResponse> {
+        return serializer()
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenvanex.cycomi.features.ui.dialog
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class DialogViewModel {
+    private val _systemDialogEntity = MutableStateFlow<SystemDialogEntity?>(null)
+
+    var systemDialogEntity: StateFlow<SystemDialogEntity?> = _systemDialogEntity.asStateFlow()
+
+    suspend fun show(entity: SystemDialogEntity) {
+        // Writes happen on the main thread; immediate skips redispatch when already there. A new
+        // entity replaces any dialog still shown.
+        withContext(Dispatchers.Main.immediate) {
+            _systemDialogEntity.value = entity
+        }
+    }
+
+    fun dismiss() {
+        _systemDialogEntity.value = null
+    }
+}
