@@ -63,7 +63,7 @@ object ApplicationInitializer {
 
         appScope.launch {
             // AppInfo初期化
-            val frontUrl = AppInfo.getFrontUrl()
+            val frontUrl = AppInfo.frontUrl
             if (frontUrl.isEmpty()) {
                 handleUnrecoverableError(applicationContext, StartupClientError.GetAppInfoError)
             }
@@ -116,7 +116,7 @@ object ApplicationInitializer {
         when (UserSecretController.instance.setupSecret()) {
             SetupSecretResult.SUCCESS -> {
                 // A temporary secret is not registered with notifications or the logger.
-                if (!UserSecretController.instance.getIsTemporarySecret()) {
+                if (!UserSecretController.instance.isTemporarySecret) {
                     val newSecret = UserSecretController.instance.secret
                     // ユーザ情報を登録
                     NotificationRegister.instance.setSecret(newSecret)
@@ -238,7 +238,7 @@ object ApplicationInitializer {
                 "ネットワークに接続できません",
                 "通信状況のご確認をお願いします",
                 "リトライ",
-                onDecide = {
+                onPositivePressed = {
                     continuation.resume(Unit) { _, _, _ -> }
                     true
                 })

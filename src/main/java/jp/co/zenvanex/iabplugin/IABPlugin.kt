@@ -71,7 +71,9 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
     private val NO_PURCHASED_ITEM = 11030006
 
     companion object {
-        private lateinit var instance: IABPlugin
+        @get:JvmName("instanceValue")
+        lateinit var instance: IABPlugin
+            private set
 
         fun getInstance(): IABPlugin {
             return instance

@@ -40,5 +40,6 @@ class PushApiQueue {
         for (PendingPushApi pendingApi : pendingApis) {
             pendingApi.call(omotenashi);
         }
+        pendingApis.clear();
     }
 }

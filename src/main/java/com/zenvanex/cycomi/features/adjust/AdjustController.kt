@@ -32,6 +32,9 @@ internal class AdjustController(
         lateinit var instance: AdjustController
             private set
 
+        @JvmName("requireInstance")
+        fun getInstance(): AdjustController = instance
+
         @Synchronized
         fun create(
             application: Application,

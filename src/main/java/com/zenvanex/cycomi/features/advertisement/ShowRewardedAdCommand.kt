@@ -48,11 +48,11 @@ class ShowRewardedAdCommand(context: Context) : ICommand(context) {
             CycomiAdProvider.getInstance().showAdVideo(
                 activity,
                 placement,
-                onVideoComplete = { isRewarded, info ->
+                onSuccess = { isRewarded, info ->
                     deferred.complete(
                         CommandResult.success(
                             ShowRewardedAdCommandResponse(
-                                rewarded = isRewarded,
+                                isRewarded = isRewarded,
                                 adUnitId = info.adUnitId,
                                 networkName = info.networkName,
                                 networkPlacement = info.networkPlacement,
@@ -63,7 +63,7 @@ class ShowRewardedAdCommand(context: Context) : ICommand(context) {
                         )
                     )
                 },
-                onNotReady = {
+                onCancel = {
                     deferred.complete(
                         CommandResult.failure(
                             CycomiError.PreConditionFailed,

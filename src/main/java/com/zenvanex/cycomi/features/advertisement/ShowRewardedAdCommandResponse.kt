@@ -18,7 +18,6 @@ internal data class ShowRewardedAdCommandResponse(
      * Returns the generated serializer so code holding only an ICommandResponse can encode this
      * concrete type.
      */
-    override fun getSerializer(): KSerializer<ShowRewardedAdCommandResponse> {
-        return serializer()
-    }
+    override val serializer: KSerializer<ShowRewardedAdCommandResponse>
+        get() = serializer()
 }

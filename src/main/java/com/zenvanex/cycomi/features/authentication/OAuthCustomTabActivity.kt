@@ -22,6 +22,11 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * Custom Tabs を使ったOAuth認証を行うためのActivity。
@@ -188,7 +193,7 @@ public class OAuthCustomTabActivity : ComponentActivity() {
             サイコミTheme {
                 if (isStarted) {
                     val onCancel = remember(this) { { deliverCancel() } }
-                    SignInInProgressDialog(onCancelled = onCancel)
+                    SignInInProgressDialog(onCancel = onCancel)
                 }
             }
         }
@@ -336,4 +341,26 @@ public class OAuthCustomTabActivity : ComponentActivity() {
         /** https パス。AndroidManifest と扱うものを合わせる */
         const val HTTPS_PATH: String = "/app/auth-id/oauth2redirect"
     }
+}
+
+@Composable
+private fun SignInInProgressDialog(onCancel: () -> Unit) {
+    // Back press and the Cancel button both call onCancel; outside taps are ignored so a stray
+    // touch cannot abort sign-in.
+    AlertDialog(
+        onDismissRequest = { onCancel() },
+        properties = DialogProperties(
+            dismissOnBackPress = true,
+            dismissOnClickOutside = false,
+        ),
+        confirmButton = {
+            TextButton(
+                onClick = onCancel
+            ) {
+                Text("Cancel")
+            }
+        },
+        title = { Text("Sign In") },
+        text = { Text("Opening the sign-in page in your browser.\nPlease complete a sign in.") }
+    )
 }

@@ -12,9 +12,9 @@ object AppInfo {
     internal val pushIsSandbox: Boolean
         get() = BuildConfig.CYPUSH_IS_SANDBOX
 
-    /** cycomi フロントURL */
+    /** cycomi フロントURL (the system property cycomi.frontUrl points it elsewhere) */
     internal val frontUrl: String
-        get() = "https://front.example"
+        get() = System.getProperty("cycomi.frontUrl") ?: "https://front.example"
 
     /** AppLovin広告ユニットID */
     internal val appLovinAdUnitId: String

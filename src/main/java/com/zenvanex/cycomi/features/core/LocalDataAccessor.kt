@@ -9,7 +9,9 @@ import androidx.preference.PreferenceManager
  */
 class LocalDataAccessor private constructor(context: Context) {
     companion object {
-        private lateinit var instance: LocalDataAccessor
+        @get:JvmName("instanceValue")
+        lateinit var instance: LocalDataAccessor
+            private set
         fun getInstance(): LocalDataAccessor {
             return instance
         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class OpenNotificationSettingsCommand(
     context: Context,
 ) : ICommand(context) {
-    override suspend fun execute(requestMessage: String?): CommandResult {
+    override suspend fun execute(requestMessage: String): CommandResult {
         // Only an Activity context is accepted; any other Context returns InternalError before any
         // main-thread work runs.
         val activity = context as? Activity ?: return CommandResult.failure(CycomiError.InternalError, "Failed to cast context to Activity.")

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class RequestNotificationPermissionCommand(
     context: Context,
 ) : ICommand(context) {
-    override suspend fun execute(requestMessage: String?): CommandResult {
+    override suspend fun execute(requestMessage: String): CommandResult {
         // 決定済みの場合、既にリクエスト済みとしてエラーを返す
         if (NotificationRegister.instance.getNotificationAuthorizationStatus() != NotificationStatus.Undetermined) {
             // This check runs before the Activity cast, so a decided status yields

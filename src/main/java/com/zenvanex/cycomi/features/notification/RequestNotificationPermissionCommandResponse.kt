@@ -12,7 +12,6 @@ import kotlinx.serialization.Serializable
 data class RequestNotificationPermissionCommandResponse(
   val isPermitted: Boolean
 ) : ICommandResponse {
-  override fun getSerializer(): KSerializer<RequestNotificationPermissionCommandResponse> {
-    return RequestNotificationPermissionCommandResponse.serializer()
-  }
+  override val serializer: KSerializer<RequestNotificationPermissionCommandResponse>
+    get() = RequestNotificationPermissionCommandResponse.serializer()
 }

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class OpenPlatformStorePageCommandResponse : ICommandResponse {
-    override fun getSerializer(): KSerializer<OpenPlatformStorePageCommandResponse> =
+    override val serializer: KSerializer<OpenPlatformStorePageCommandResponse> get() =
         OpenPlatformStorePageCommandResponse.serializer()
 }

@@ -10,7 +10,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal class FinishPurchaseTransactionCommandResponse : ICommandResponse {
 
-    override fun getSerializer(): KSerializer<FinishPurchaseTransactionCommandResponse> {
-        return serializer()
-    }
+    override val serializer: KSerializer<FinishPurchaseTransactionCommandResponse>
+        get() = serializer()
 }

@@ -11,7 +11,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class GetProductDataFromStoreCommandResponse(val products: Array<PaymentSkuInfo>) : ICommandResponse {
-    override fun getSerializer(): KSerializer<GetProductDataFromStoreCommandResponse> {
-        return serializer()
-    }
+    override val serializer: KSerializer<GetProductDataFromStoreCommandResponse>
+        get() = serializer()
 }

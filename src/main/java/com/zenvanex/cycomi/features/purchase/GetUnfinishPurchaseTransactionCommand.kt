@@ -28,12 +28,12 @@ class GetUnfinishPurchaseTransactionCommand(context: Context) : ICommand(context
                     deferred.complete(CommandResult.success(
                         GetUnfinishPurchaseTransactionCommandResponse(transaction = it)))
                 },
-                onNoTransaction = {
+                onCancel = {
                     // 3. IAB処理の結果を通知する
                     deferred.complete(CommandResult.success(
                         GetUnfinishPurchaseTransactionCommandResponse(transaction = null)))
                 },
-                onUserError = { code, message ->
+                onError = { code, message ->
                     // 3. IAB処理の結果を通知する
                     deferred.complete(CommandResult.failure(code, message))
                 }
@@ -53,7 +53,7 @@ class GetUnfinishPurchaseTransactionCommand(context: Context) : ICommand(context
             }
 
             // The message shows "null" when no initialize error code has been set.
-            return CommandResult.failure(code = code,
+            return CommandResult.failure(resultCode = code,
                 message = "IABPlugin is not initialized. (${StorePurchaser.instance.initializeErrorCode})")
         }
     }

@@ -12,6 +12,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 class GetUnfinishPurchaseTransactionCommandResponse(val transaction: PurchaseTransaction?) :
     ICommandResponse {
-    override fun getSerializer(): KSerializer<GetUnfinishPurchaseTransactionCommandResponse> =
+    override val serializer: KSerializer<GetUnfinishPurchaseTransactionCommandResponse> get() =
         serializer()
 }

@@ -51,19 +51,19 @@ class StartPurchaseTransactionCommand(context: Context) : ICommand(context) {
                         StartPurchaseTransactionCommandResponse(
                         status = PurchaseStatus.Purchased.code, transaction = it)))
                 },
-                onCancelled = {
+                onCancel = {
                     // 4. IAB処理の結果を通知する
                     deferred.complete(CommandResult.success(
                         StartPurchaseTransactionCommandResponse(
                         status = PurchaseStatus.Cancelled.code, transaction = null)))
                 },
-                onPending = {
+                onPend = {
                     // 4. IAB処理の結果を通知する
                     deferred.complete(CommandResult.success(
                         StartPurchaseTransactionCommandResponse(
                         status = PurchaseStatus.Pended.code, transaction = null)))
                 },
-                onUserError = { code, message ->
+                onError = { code, message ->
                     // 4. IAB処理の結果を通知する
                     deferred.complete(CommandResult.failure(code, message))
                 })

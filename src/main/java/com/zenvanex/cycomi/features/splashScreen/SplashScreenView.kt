@@ -49,11 +49,11 @@ fun SplashScreenViewImple(viewModel: SplashScreenViewModel) {
     // The Unit key runs this once per entry into composition. The system bars are hidden only
     // while the splash is shown and come back when it is removed.
     DisposableEffect(Unit) {
-        systemUiController.setStatusBarVisible(false)
-        systemUiController.setNavigationBarVisible(false)
+        systemUiController.isStatusBarVisible = false
+        systemUiController.isNavigationBarVisible = false
         onDispose {
-            systemUiController.setStatusBarVisible(true)
-            systemUiController.setNavigationBarVisible(true)
+            systemUiController.isStatusBarVisible = true
+            systemUiController.isNavigationBarVisible = true
         }
     }
     Box(

@@ -41,8 +41,8 @@ internal class StartupError(private val context: Context) {
             識別番号:${startupId}
             """
                 .trimIndent(),
-            okButtonLabel = "新規作成",
-            cancelButtonLabel = "お問い合わせ"
+            positiveButtonText = "新規作成",
+            negativeButtonText = "お問い合わせ"
         )
     }
 
@@ -54,8 +54,8 @@ internal class StartupError(private val context: Context) {
         return DialogViewer.openConfirmDialog(
             title = "",
             message = "新規アカウントデータを作成します\nよろしいですか？",
-            okButtonLabel = "OK",
-            cancelButtonLabel = "キャンセル"
+            positiveButtonText = "OK",
+            negativeButtonText = "キャンセル"
         )
     }
 
@@ -67,7 +67,7 @@ internal class StartupError(private val context: Context) {
     private fun transitionContact(errorCode: String, startupId: String) {
         // The query carries the same code and identifier shown in the dialog, so a contact can be
         // matched to it.
-        val contactPageUrl = AppInfo.getFrontUrl() + "/contact?errorCode=$errorCode&startupId=$startupId"
+        val contactPageUrl = AppInfo.frontUrl + "/contact?errorCode=$errorCode&startupId=$startupId"
         context.openExternalBrowser(contactPageUrl)
     }
 
@@ -135,8 +135,8 @@ internal class StartupError(private val context: Context) {
                 識別番号:${ClientLogger.startupId}
                 """
                 .trimIndent(),
-            buttonCaption = "お問い合わせ",
-            onAfterTransitionContact = {
+            positiveButtonText = "お問い合わせ",
+            onPositivePressed = {
                 transitionContact(code, ClientLogger.startupId)
                 false
             }

@@ -13,5 +13,5 @@ data class GetSecretCommandResponse(
     /**
      * Exposes this class's generated serializer through the ICommandResponse interface.
      */
-    override fun getSerializer(): KSerializer<GetSecretCommandResponse> = serializer()
+    override val serializer: KSerializer<GetSecretCommandResponse> get() = serializer()
 }

@@ -51,10 +51,10 @@ class SaveUserIdCommand(context: Context) : ICommand(context) {
         }
 
         // 以降、各SDKの設定も更新
-        NotificationRegister.instance.userId = request.userId
+        NotificationRegister.instance.setUserId(request.userId)
         CycomiAdProvider.instance.setUserId(request.userId)
-        ClientLogger.cycomiUserId = request.userId
-        ClientLogger.contactId = request.contactId
+        ClientLogger.setCycomiUserId(request.userId)
+        ClientLogger.setContactId(request.contactId)
 
         // The success payload carries no data.
         return CommandResult.success(SaveUserIdCommandResponse())

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Suppress("unused")
 @Serializable
 class SaveUserIdCommandResponse : ICommandResponse {
-    override fun getSerializer(): KSerializer<SaveUserIdCommandResponse> = serializer()
+    override val serializer: KSerializer<SaveUserIdCommandResponse> get() = serializer()
 }

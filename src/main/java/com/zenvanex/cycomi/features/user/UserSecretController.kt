@@ -26,7 +26,9 @@ class UserSecretController private constructor() {
 
     companion object {
 
-        private lateinit var instance: UserSecretController
+        @get:JvmName("instanceValue")
+        lateinit var instance: UserSecretController
+            private set
 
         /**
          * Throws UninitializedPropertyAccessException if create() has not run yet.

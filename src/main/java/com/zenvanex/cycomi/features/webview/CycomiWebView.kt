@@ -141,6 +141,12 @@ fun CycomiWebView(
         }
     }
 
+    LaunchedEffect(Unit) {
+        WebViewEventBus.reload.collect {
+            webView.reload()
+        }
+    }
+
     // Order matters: connectivity first, then the redirect data, then ad identifiers, and only
     // then the page load. Both retry loops return only on success, and leaving the composition
     // cancels them.
@@ -290,7 +296,7 @@ private fun loadWebView(
 
     // Old cookies are removed before new ones are set, and the page loads only after every cookie
     // is written, so the first request carries the full set.
-    removeAllCookies(webView) {
+    webView.removeAllCookies {
         setCookies(webView, cookieUrl, advertisementInfo, isProxy) {
             webView.loadUrl("$redirectUrl$scheme")
             webView.requestFocus()
@@ -310,7 +316,7 @@ private fun setCookies(
         "osVersion" to deviceInfo.OSVersion,
         "deviceModel" to deviceInfo.deviceModel,
         "clientVersion" to AppInfo.appVersion,
-        "isTemporarySecret" to UserSecretController.getInstance().getIsTemporarySecret().toString(),
+        "isTemporarySecret" to UserSecretController.getInstance().isTemporarySecret.toString(),
         "notificationPermission" to NotificationRegister.getInstance().getNotificationAuthorizationStatus().status,
         "adId" to advertisementInfo.adId,
         "gpsAdId" to advertisementInfo.advertisementId
@@ -320,7 +326,7 @@ private fun setCookies(
     val completedCount = AtomicInteger(dataList.size)
 
     dataList.forEach { (key, value) ->
-        setCookie(webView, url, key, value, isProxy) {
+        webView.setCookie(url, key, value, isProxy) {
             if (completedCount.decrementAndGet() == 0) {
                 onComplete()
             }

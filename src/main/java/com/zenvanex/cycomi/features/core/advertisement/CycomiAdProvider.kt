@@ -20,7 +20,9 @@ class CycomiAdProvider {
     private var initializeOnSuccess: (() -> Unit)? = null
 
     companion object {
-        private lateinit var instance: CycomiAdProvider
+        @get:JvmName("instanceValue")
+        lateinit var instance: CycomiAdProvider
+            private set
         private lateinit var appContext: Context
         /**
          * Throws if create has not been called, since instance is lateinit.

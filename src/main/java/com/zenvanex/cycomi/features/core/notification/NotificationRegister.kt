@@ -24,7 +24,9 @@ import kotlinx.coroutines.CompletableDeferred
 class NotificationRegister {
 
     companion object {
-        private lateinit var instance: NotificationRegister
+        @get:JvmName("instanceValue")
+        lateinit var instance: NotificationRegister
+            private set
         /**
          * Throws UninitializedPropertyAccessException if create has not run yet.
          */
@@ -84,8 +86,8 @@ class NotificationRegister {
         OmotenashiBase.initialize(appContext, initConfig, notificationConfig)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiBase.initialize()",
-            options = EncodableDictionary()
+            apiName = "OmotenashiBase.initialize()",
+            parameters = EncodableDictionary()
                 .add("initConfig", "$initConfig")
                 .add("notificationConfig", "$notificationConfig")
         )
@@ -93,8 +95,8 @@ class NotificationRegister {
         OmotenashiPush.initialize(appContext, null, CycomiNotificationDelegate(appContext))
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiPush.initialize()",
-            options = EncodableDictionary().add("options", "null")
+            apiName = "OmotenashiPush.initialize()",
+            parameters = EncodableDictionary().add("options", "null")
         )
     }
 
@@ -112,12 +114,12 @@ class NotificationRegister {
         OmotenashiPush.requestPermission(activity)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiPush.requestPermission()"
+            apiName = "OmotenashiPush.requestPermission()"
         )
 
         // The flag is stored before waiting for the answer. Later status checks then report Denied
         // rather than Undetermined, even if this coroutine never resumes.
-        LocalDataAccessor.getInstance().put(LocalDataKeys.isRequestedNotificationAuthorization(), true)
+        LocalDataAccessor.getInstance().put(LocalDataKeys.isRequestedNotificationAuthorization, true)
 
         return deferred.await()
     }
@@ -126,8 +128,8 @@ class NotificationRegister {
         OmotenashiPush.processIntent(appContext, intent)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiPush.processIntent()",
-            options = EncodableDictionary().add("intent", "$intent")
+            apiName = "OmotenashiPush.processIntent()",
+            parameters = EncodableDictionary().add("intent", "$intent")
         )
     }
 
@@ -138,8 +140,8 @@ class NotificationRegister {
         OmotenashiBase.sendSession(userId, secret)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiBase.sendSession()",
-            options = EncodableDictionary().add("userId", userId ?: "")
+            apiName = "OmotenashiBase.sendSession()",
+            parameters = EncodableDictionary().add("userId", userId ?: "")
                 .add("deviceId", secret ?: "")
         )
     }
@@ -152,8 +154,8 @@ class NotificationRegister {
             OmotenashiBase.sendConversion(secret, "JP")
             ClientLogger.apiCalled(
                 target = Target.OMOTENASHI,
-                name = "OmotenashiBase.sendConversion()",
-                options = EncodableDictionary().add("appViewerId", secret)
+                apiName = "OmotenashiBase.sendConversion()",
+                parameters = EncodableDictionary().add("appViewerId", secret)
                     .add("countryCode", "JP")
             )
         }
@@ -163,8 +165,8 @@ class NotificationRegister {
         val isNotificationAuthorized = OmotenashiPush.isNotificationAuthorized(appContext)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiPush.isNotificationAuthorized()",
-            options = EncodableDictionary().add("isNotificationAuthorized", isNotificationAuthorized)
+            apiName = "OmotenashiPush.isNotificationAuthorized()",
+            parameters = EncodableDictionary().add("isNotificationAuthorized", isNotificationAuthorized)
         )
 
         // From Android 13 on, notifications are off until the user answers the permission dialog.
@@ -187,13 +189,13 @@ class NotificationRegister {
         val data = OmotenashiPush.getRemoteNotificationData(intent)
         ClientLogger.apiCalled(
             target = Target.OMOTENASHI,
-            name = "OmotenashiPush.getRemoteNotificationData()",
-            options = EncodableDictionary()
+            apiName = "OmotenashiPush.getRemoteNotificationData()",
+            parameters = EncodableDictionary()
                 .add("intent", "$intent")
                 .add("data", "$data")
         )
         // Null when the intent carries no remote notification data or no "url" extra.
-        return data?.extra?.getString("url")
+        return data?.extra?.optString("url")?.ifEmpty { null }
     }
 
     fun openNotificationSettings(activity: Activity) {
@@ -247,7 +249,7 @@ class NotificationRegister {
      */
     private fun isRequestedNotificationPermission(): Boolean {
         // A missing value counts as not requested, since only an exact true matches.
-        return (LocalDataAccessor.getInstance().get(LocalDataKeys.isRequestedNotificationAuthorization()) == true)
+        return (LocalDataAccessor.getInstance().get(LocalDataKeys.isRequestedNotificationAuthorization) == true)
     }
 
 }

@@ -35,7 +35,9 @@ internal class StorePurchaser {
 
     // 内部で保持しているインスタンスを作成する
     companion object {
-        private lateinit var instance: StorePurchaser
+        @get:JvmName("instanceValue")
+        lateinit var instance: StorePurchaser
+            private set
 
         /**
          * create must run first; reading an unset lateinit property throws

@@ -9,7 +9,7 @@ class EncodableDictionary(private var data: JsonObject = JsonObject(emptyMap()))
     fun add(key: String, value: Any): EncodableDictionary {
         // Rebuilds the map and replaces data on this instance. A repeated key overwrites the
         // earlier value, and returning this allows chaining.
-        data = JsonObject(data.toMutableMap().apply { put(key, toJsonElement(value)) })
+        data = JsonObject(data.toMutableMap().apply { put(key, value.toJsonElement()) })
         return this
     }
 

@@ -1,0 +1,5 @@
+package jp.zenvanex.omotenashi.core;
+
+interface ApiRequestCallback {
+    void onResponse(ApiResponse response);
+}

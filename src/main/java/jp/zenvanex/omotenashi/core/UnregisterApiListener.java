@@ -1,0 +1,8 @@
+package jp.zenvanex.omotenashi.core;
+
+/**
+ * Receives whether unregistering from the Omotenashi server succeeded.
+ */
+public interface UnregisterApiListener {
+    void onUnregistered(boolean result);
+}

@@ -1,0 +1,14 @@
+// Stand-in for SafeDK's logging hook (an SDK-monitoring service, not rebuilt here): writes the
+// message to the Android log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public final class Logger {
+    private Logger() {
+    }
+
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+}
