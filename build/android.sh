@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied to target/aar, puts their classes on the class
 # path, makes R.java, the resource package Robolectric loads, and BuildConfig.java.
-# Usage: android.sh main DEBUG ENABLE_DEBUG_COMMANDS CYPUSH_IS_SANDBOX BUILD_VARIANT_DEBUG OMOTENASHI_URL
+# Usage: android.sh main DEBUG ENABLE_DEBUG_COMMANDS CYPUSH_IS_SANDBOX BUILD_VARIANT_DEBUG OMOTENASHI_URL TEST_OMOTENASHI_URL
 #        android.sh test
+# The tests and the start load target/test-resources.ap_, the same package with the push server
+# URL pointed at the local server (TEST_OMOTENASHI_URL).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -30,13 +32,16 @@ for aar in "$T"/aar/main/*/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
+mkdir -p src/main/assets "$T/manifest-test"
 sed -e "s#\${omotenashi.server.url}#$6#g" src/main/AndroidManifest.xml > "$T/manifest/AndroidManifest.xml"
-mkdir -p src/main/assets
-aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
-  -M "$T/manifest/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
-  -A src/main/assets -S src/main/res "${res[@]}" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_"
+sed -e "s#\${omotenashi.server.url}#$7#g" src/main/AndroidManifest.xml > "$T/manifest-test/AndroidManifest.xml"
+link() {
+  aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
+    -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -S src/main/res "${res[@]}" \
+    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/generated-sources/r" "$@"
+}
+link -M "$T/manifest/AndroidManifest.xml" -F "$T/resources.ap_"
+link -M "$T/manifest-test/AndroidManifest.xml" -F "$T/test-resources.ap_"
 cat > "$T/generated-sources/buildconfig/com/zenvanex/cycomi/BuildConfig.java" <<JAVA
 package com.zenvanex.cycomi;
 

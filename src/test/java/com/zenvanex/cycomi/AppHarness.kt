@@ -1,0 +1,115 @@
+package com.zenvanex.cycomi
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.zenvanex.cycomi.features.webview.CycomiWebMessageHandler
+import java.time.Duration
+import localserver.FrontServer
+import localserver.OmotenashiServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the app the way a device launches it, with the local servers from stubs/servers, and
+ * reads and works its screen. Used by the tests and by AppStart.
+ */
+class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : AutoCloseable {
+    val front = FrontServer(allowList, false)
+    val omotenashi = OmotenashiServer(Integer.getInteger("omotenashi.test.port", 18089))
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+
+    init {
+        System.setProperty("cycomi.frontUrl", front.url())
+        ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots.add(it) } }
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return activity
+    }
+
+    /** Runs what is due on the main thread, after moving its clock on by [millis]. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Lets the background work and the main thread run until [condition] holds. */
+    fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${texts()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> = synchronized(roots) { roots.toList() }
+        .filter { it.view.isAttachedToWindow }
+        .flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+    /** The texts on the screen, the splash and any dialog included. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    }.filter { it.isNotEmpty() }
+
+    /** Presses the button that shows [text]. */
+    fun tap(text: String) {
+        val node = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        } ?: error("No button \"$text\" on the screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    fun webView(): WebView? = findWebView(activity.window.decorView)
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun loadedUrl(): String? = webView()?.let { shadowOf(it).lastLoadedUrl }
+
+    /**
+     * Acts as the page: posts [json] to window.[api] and gives the callback script the page
+     * receives.
+     */
+    fun post(api: String, json: String, timeoutMillis: Long = 15000): String {
+        val webView = webView() ?: error("The WebView has not started")
+        val handler = shadowOf(webView).getJavascriptInterface(api) as CycomiWebMessageHandler?
+            ?: return "(no window.$api)"
+        val before = shadowOf(webView).lastEvaluatedJavascript
+        handler.postMessage(json)
+        var script: String? = null
+        waitUntil(timeoutMillis) {
+            shadowOf(webView).lastEvaluatedJavascript.takeIf { it != before && it?.contains("callback.$api(") == true }
+                ?.also { script = it } != null
+        }
+        return script!!
+    }
+
+    override fun close() {
+        front.close()
+        omotenashi.close()
+    }
+}
