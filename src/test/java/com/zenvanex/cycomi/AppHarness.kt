@@ -18,11 +18,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Starts the app the way a device launches it, with the local servers from stubs/servers, and
  * reads and works its screen. Used by the tests and by AppStart.
  */
+private const val SENT = "/* sent */"
+
 class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : AutoCloseable {
     val front = FrontServer(allowList, false)
     val omotenashi = OmotenashiServer(Integer.getInteger("omotenashi.test.port", 18089))
@@ -30,6 +33,8 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
     lateinit var controller: ActivityController<MainActivity>
 
     init {
+        // A device has been up a while when the app starts; the back key's toast timing reads it.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         System.setProperty("cycomi.frontUrl", front.url())
         ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots.add(it) } }
     }
@@ -90,22 +95,23 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
 
     fun loadedUrl(): String? = webView()?.let { shadowOf(it).lastLoadedUrl }
 
-    /**
-     * Acts as the page: posts [json] to window.[api] and gives the callback script the page
-     * receives.
-     */
-    fun post(api: String, json: String, timeoutMillis: Long = 15000): String {
+    /** Acts as the page: posts [json] to window.[api] without waiting for the answer. */
+    fun send(api: String, json: String): Boolean {
         val webView = webView() ?: error("The WebView has not started")
-        val handler = shadowOf(webView).getJavascriptInterface(api) as CycomiWebMessageHandler?
-            ?: return "(no window.$api)"
-        val before = shadowOf(webView).lastEvaluatedJavascript
+        val handler = shadowOf(webView).getJavascriptInterface(api) as CycomiWebMessageHandler? ?: return false
+        webView.evaluateJavascript(SENT, null)
         handler.postMessage(json)
-        var script: String? = null
-        waitUntil(timeoutMillis) {
-            shadowOf(webView).lastEvaluatedJavascript.takeIf { it != before && it?.contains("callback.$api(") == true }
-                ?.also { script = it } != null
-        }
-        return script!!
+        return true
+    }
+
+    /** The callback script the page received last, if it came after the last send. */
+    fun callbackScript(): String? = webView()?.let { shadowOf(it).lastEvaluatedJavascript }?.takeIf { it != SENT }
+
+    /** Acts as the page: posts [json] to window.[api] and gives the callback script it receives. */
+    fun post(api: String, json: String, timeoutMillis: Long = 15000): String {
+        check(send(api, json)) { "No window.$api" }
+        waitUntil(timeoutMillis) { callbackScript() != null }
+        return callbackScript()!!
     }
 
     override fun close() {

@@ -1,12 +1,18 @@
 package com.zenvanex.cycomi
 
+import android.content.Intent
+import android.net.Uri
 import android.webkit.CookieManager
+import com.zenvanex.cycomi.features.core.LocalDataAccessor
+import com.zenvanex.cycomi.features.core.LocalDataKeys
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -16,13 +22,53 @@ class AppStartTest {
     fun tearDown() = app.close()
 
     @Test
-    fun startsShowsTheSplashAndLoadsTheFront() {
+    fun startsShowsTheSplashAndLoadsTheFrontWithCookies() {
         app.launch()
         assertTrue(app.texts().toString(), app.texts().contains("Version: 8.080.00"))
         app.waitUntil { app.loadedUrl() != null }
         assertEquals(app.front.url() + "/launch", app.loadedUrl())
         val cookies = CookieManager.getInstance().getCookie(app.front.url())
-        assertTrue(cookies, cookies.contains("clientVersion=8.080.00"))
-        assertTrue(app.front.appInfoHeaders[0]["X-cycomi-client-version"].toString(), app.front.appInfoHeaders[0]["X-cycomi-client-version"] == listOf("8.080.00"))
+        assertTrue(cookies, cookies.contains("clientVersion=8.080.00") && cookies.contains("isTemporarySecret=true"))
+        assertEquals(listOf("8.080.00"), app.front.appInfoHeaders[0]["X-cycomi-client-version"])
+    }
+
+    @Test
+    fun bridgeAnswersCommandsAndRefusesDebugCommandsInARelease() {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        val secret = app.post("GetSecret", "{}")
+        assertTrue(secret, secret.matches(Regex("""window\.callback\.GetSecret\("\{\\"isSuccess\\":true,\\"data\\":\{\\"secret\\":\\"[0-9a-f-]{36}\\"\}\}"\);""")))
+        val debug = app.post("ToggleWebViewIsInspectable", "{}")
+        assertTrue(debug, debug.contains("""\"resultCode\":104"""))
+    }
+
+    @Test
+    fun saveUserIdSavesTheIdsAndRefusesEmptyOnes() {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        assertTrue(app.post("SaveUserId", """{"userId":"u1","contactId":"c1"}""").contains("""\"isSuccess\":true"""))
+        assertEquals("u1", LocalDataAccessor.instance.get(LocalDataKeys.userId))
+        assertEquals("c1", LocalDataAccessor.instance.get(LocalDataKeys.contactId))
+        val empty = app.post("SaveUserId", """{"userId":"","contactId":""}""")
+        assertTrue(empty, empty.contains("""\"resultCode\":102""") && empty.contains("userId, contactId"))
+    }
+
+    @Test
+    fun aDeepLinkReloadsWithItsRedirect() {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("cycomics://episode/5")))
+        app.waitUntil { app.loadedUrl()?.endsWith("?redirect=episode/5") == true }
+    }
+
+    @Test
+    fun backShowsTheToastThenLeaves() {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertEquals("もう一度戻る操作を行うとアプリが終了します", ShadowToast.getTextOfLatestToast())
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.activity.isFinishing)
     }
 }

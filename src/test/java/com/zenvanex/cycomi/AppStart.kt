@@ -1,0 +1,94 @@
+package com.zenvanex.cycomi
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import com.google.firebase.messaging.RemoteMessage
+import jp.zenvanex.omotenashi.push.PushRemoteListenerService
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The app's start (not a test): `bash build/start.sh [deep link]`. Prints the screen, then reads
+ * lines from standard input: `<ApiName> <json>` acts as the page, `tap <text>` presses a button
+ * (or a notification with that title), `back`, `open <uri>`, `push <json>`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private val app = AppHarness()
+    private var lastScreen = ""
+
+    @Test
+    fun run() = app.use {
+        val link = System.getProperty("cycomi.startLink").orEmpty()
+        app.launch(if (link.isEmpty()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        settle()
+        printScreen()
+        generateSequence(::readLine).forEach { line ->
+            val (word, rest) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            println("> $line")
+            runCatching {
+                when (word) {
+                    "" -> Unit
+                    "tap" -> tap(rest)
+                    "back" -> app.activity.onBackPressedDispatcher.onBackPressed()
+                    "open" -> app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                    "push" -> push(JSONObject(rest))
+                    else -> if (!app.send(word, rest.ifEmpty { "{}" })) println("(the page has no window.$word)")
+                }
+            }.onFailure { println("! $it") }
+            settle()
+            printScreen()
+        }
+    }
+
+    private fun settle() {
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            app.idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun tap(text: String) {
+        if (app.texts().contains(text)) return app.tap(text)
+        val notification = notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == text }
+            ?: error("No button or notification \"$text\"")
+        val intent = shadowOf(notification.contentIntent).savedIntent
+        if (intent.component?.className == MainActivity::class.java.name) app.controller.newIntent(intent)
+        else app.activity.startActivity(intent)
+    }
+
+    private fun push(json: JSONObject) {
+        val data = json.keys().asSequence().associateWith { json.get(it).toString() }
+        val service = Robolectric.buildService(PushRemoteListenerService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(data, RemoteMessage.PRIORITY_HIGH))
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun printScreen() {
+        val url = app.loadedUrl()
+        val screen = buildString {
+            appendLine("screen: " + app.texts().joinToString(" | "))
+            appendLine("webview: " + (url ?: "(not loaded)"))
+            if (url != null) appendLine("cookies: " + CookieManager.getInstance().getCookie(url))
+            notifications().forEach {
+                appendLine("notification: " + it.extras.getString(Notification.EXTRA_TITLE) + " / " + it.extras.getCharSequence(Notification.EXTRA_TEXT))
+            }
+            app.callbackScript()?.let { appendLine("page received: $it") }
+            ShadowToast.getTextOfLatestToast()?.let { appendLine("toast: $it") }
+            if (app.activity.isFinishing) appendLine("the app has closed")
+        }
+        if (screen != lastScreen) print(screen)
+        lastScreen = screen
+    }
+}
