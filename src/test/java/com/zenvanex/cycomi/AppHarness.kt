@@ -57,7 +57,8 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
     fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            idle()
+            // The main thread's clock moves on about as fast as the real one.
+            idle(20)
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "Timed out; the screen shows ${texts()}" }
             Thread.sleep(20)
@@ -115,6 +116,8 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
     }
 
     override fun close() {
+        // Compose's main dispatcher outlives the test: let it finish what it has scheduled.
+        idle()
         front.close()
         omotenashi.close()
     }
