@@ -1,6 +1,9 @@
 package com.zenvanex.cycomi
 
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
+import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +44,12 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
 
     val activity: MainActivity get() = controller.get()
 
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), withStoreApp: Boolean = true): MainActivity {
+        // A device has the store app, which billing needs.
+        if (withStoreApp) {
+            shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
+                .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return activity

@@ -1,11 +1,13 @@
-// Stand-in for Google Play Billing (a billing service, not rebuilt here). It connects at once,
-// lists the products of catalogue.json beside it, holds no purchases (it answers unpaid), and
+// Stand-in for Google Play Billing (a billing service, not rebuilt here). It connects at once
+// where the store app is installed (else billing is unavailable), lists the products of
+// catalogue.json beside it, holds no purchases (it answers unpaid), and
 // every purchase flow ends without payment, as when the user cancels. Callbacks run at once on the
 // caller's thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,18 +44,28 @@ public class BillingClient {
         }
     }
 
+    private static final String STORE_PACKAGE = "com.android.vending";
+    private final Context context;
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
+        this.context = context;
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
+        try {
+            context.getPackageManager().getPackageInfo(STORE_PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE,
+                    "The store app is not installed."));
+            return;
+        }
         ready = true;
         stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
     }
@@ -134,7 +146,12 @@ public class BillingClient {
     }
 
     public static class Builder {
+        private final Context context;
         private PurchasesUpdatedListener listener;
+
+        Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder enablePendingPurchases(PendingPurchasesParams params) {
             return this;
@@ -150,7 +167,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient(context, listener);
         }
     }
 }
