@@ -1,5 +1,6 @@
 package com.zenvanex.cycomi
 
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -53,6 +54,18 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return activity
+    }
+
+    /** The user leaves the app for the home screen: it stops, and its process is no longer in front. */
+    fun toBackground() {
+        controller.pause().stop()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply {
+                processName = context.packageName
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+            }
+        ))
     }
 
     /** Runs what is due on the main thread, after moving its clock on by [millis]. */

@@ -62,11 +62,13 @@ class AppStart {
         val notification = notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == text }
             ?: error("No button or notification \"$text\"")
         val intent = shadowOf(notification.contentIntent).savedIntent
-        if (intent.component?.className == MainActivity::class.java.name) app.controller.newIntent(intent)
+        if (intent.component?.className == MainActivity::class.java.name) app.controller.newIntent(intent).start().resume()
         else app.activity.startActivity(intent)
     }
 
+    /** A data message arrives while the app is in the background. */
     private fun push(json: JSONObject) {
+        app.toBackground()
         val data = json.keys().asSequence().associateWith { json.get(it).toString() }
         val service = Robolectric.buildService(PushRemoteListenerService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(data, RemoteMessage.PRIORITY_HIGH))
