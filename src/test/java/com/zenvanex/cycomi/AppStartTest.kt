@@ -5,6 +5,9 @@ import android.net.Uri
 import android.webkit.CookieManager
 import com.zenvanex.cycomi.features.core.LocalDataAccessor
 import com.zenvanex.cycomi.features.core.LocalDataKeys
+import com.zenvanex.cycomi.features.test.ResetUserDataCommand
+import com.zenvanex.cycomi.features.user.UserSecretController
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,6 +62,34 @@ class AppStartTest {
         app.waitUntil { app.loadedUrl() != null }
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("cycomics://episode/5")))
         app.waitUntil { app.loadedUrl()?.endsWith("?redirect=episode/5") == true }
+    }
+
+    @Test
+    fun thePageCanReloadAndClearTheWebViewCache() {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        val webView = shadowOf(app.webView()!!)
+        assertTrue(app.post("ReloadWebView", "{}").contains("""\"isSuccess\":true"""))
+        app.waitUntil { webView.reloadInvocations == 1 }
+        assertTrue(app.post("DeleteWebViewCacheStorage", "{}").contains("""\"isSuccess\":true"""))
+        app.waitUntil { webView.wasClearCacheCalled() && webView.didClearCacheIncludeDiskFiles() }
+    }
+
+    @Test
+    fun resetUserDataStartsAgainAsANewUser() = runBlocking {
+        app.launch()
+        app.waitUntil { app.loadedUrl() != null }
+        app.post("FinalizeTemporarySecret", "{}")
+        val old = UserSecretController.instance.secret
+        assertTrue(ResetUserDataCommand(app.activity).executeWithWorker("{}").isSuccess)
+        var restart: Intent? = null
+        app.waitUntil { shadowOf(app.activity).nextStartedActivity?.also { restart = it } != null }
+        assertEquals(MainActivity::class.java.name, restart!!.component!!.className)
+        assertEquals("cycomics://", restart!!.dataString)
+        assertTrue(UserSecretController.instance.isTemporarySecret)
+        assertTrue(UserSecretController.instance.secret != old)
+        assertEquals(null, LocalDataAccessor.instance.get(LocalDataKeys.secret))
+        assertTrue(shadowOf(app.webView()!!).wasClearCacheCalled())
     }
 
     @Test
