@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val app = AppHarness()
-    private var lastScreen = ""
+    private val lastScreen = mutableMapOf<String, String>()
 
     @Test
     fun run() = app.use {
@@ -52,7 +52,7 @@ class AppStart {
     private fun settle() {
         val end = System.currentTimeMillis() + 1500
         while (System.currentTimeMillis() < end) {
-            app.idle(50)
+            app.idle(20)
             Thread.sleep(20)
         }
     }
@@ -77,20 +77,27 @@ class AppStart {
     private fun notifications(): List<Notification> =
         shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications
 
+    /** Prints each part of the screen that changed since the last time. */
     private fun printScreen() {
-        val url = app.loadedUrl()
-        val screen = buildString {
-            appendLine("screen: " + app.texts().joinToString(" | "))
-            appendLine("webview: " + (url ?: "(not loaded)"))
-            if (url != null) appendLine("cookies: " + CookieManager.getInstance().getCookie(url))
-            notifications().forEach {
-                appendLine("notification: " + it.extras.getString(Notification.EXTRA_TITLE) + " / " + it.extras.getCharSequence(Notification.EXTRA_TEXT))
-            }
-            app.callbackScript()?.let { appendLine("page received: $it") }
-            ShadowToast.getTextOfLatestToast()?.let { appendLine("toast: $it") }
-            if (app.activity.isFinishing) appendLine("the app has closed")
+        generateSequence { shadowOf(app.activity).nextStartedActivity }.forEach { started ->
+            println("started: ${started.action ?: ""} ${started.dataString ?: ""} ${started.`package` ?: started.component?.className ?: ""}")
+            if (started.component?.className == MainActivity::class.java.name) app.controller.newIntent(started)
         }
-        if (screen != lastScreen) print(screen)
-        lastScreen = screen
+        val url = app.loadedUrl()
+        val parts = linkedMapOf(
+            "screen" to app.texts().joinToString(" | "),
+            "webview" to (url ?: "(not loaded)"),
+            "cookies" to (url?.let { CookieManager.getInstance().getCookie(it) } ?: ""),
+            "notifications" to notifications().joinToString(" | ") {
+                it.extras.getString(Notification.EXTRA_TITLE) + " / " + it.extras.getCharSequence(Notification.EXTRA_TEXT)
+            },
+            "page received" to (app.callbackScript() ?: ""),
+            "toast" to (ShadowToast.getTextOfLatestToast() ?: ""),
+            "closed" to (if (app.activity.isFinishing) "the app has closed" else ""),
+        )
+        parts.forEach { (name, value) ->
+            if (lastScreen[name] != value && value.isNotEmpty()) println("$name: $value")
+        }
+        lastScreen.putAll(parts)
     }
 }
