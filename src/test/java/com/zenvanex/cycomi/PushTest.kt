@@ -16,6 +16,7 @@ import com.zenvanex.cycomi.features.user.UserSecretController
 import java.util.Calendar
 import jp.zenvanex.omotenashi.plain.OmotenashiPush
 import jp.zenvanex.omotenashi.push.LocalNotificationPriority
+import jp.zenvanex.omotenashi.push.NotificationResetReceiver
 import jp.zenvanex.omotenashi.push.PushLocalNotificationReceiver
 import jp.zenvanex.omotenashi.push.PushRemoteListenerService
 import org.junit.After
@@ -134,10 +135,16 @@ class PushTest {
                 LocalNotificationPriority.PRIORITY_NORMAL, if (label == "daily") 7 else 8, null, null)
         }
         assertTrue(OmotenashiPush.cancelLocalNotification(context, "weekly"))
-        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        assertEquals(1, shadowOf(alarmManager).scheduledAlarms.size)
+        assertFalse(OmotenashiPush.cancelLocalNotification(context, "weekly"))
+
+        // A reboot drops the alarms; the boot broadcast sets the remaining one again.
+        alarmManager.cancel(shadowOf(alarmManager).scheduledAlarms[0].operation)
+        NotificationResetReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val alarms = shadowOf(alarmManager).scheduledAlarms
         assertEquals(1, alarms.size)
         assertEquals(inAMinute.timeInMillis / 1000, alarms[0].triggerAtTime / 1000)
-        assertFalse(OmotenashiPush.cancelLocalNotification(context, "weekly"))
 
         // The alarm fires.
         PushLocalNotificationReceiver().onReceive(context, shadowOf(alarms[0].operation).savedIntent)
