@@ -19,8 +19,7 @@ class AdsTest {
 
     @Before
     fun start() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
     }
 
     @After

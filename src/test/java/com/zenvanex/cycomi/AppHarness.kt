@@ -56,6 +56,13 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
         return activity
     }
 
+    /** Launches the app and waits until the WebView has loaded the front. */
+    fun start(): MainActivity {
+        launch()
+        waitUntil { loadedUrl() != null }
+        return activity
+    }
+
     /** The user leaves the app for the home screen: it stops, and its process is no longer in front. */
     fun toBackground() {
         controller.pause().stop()

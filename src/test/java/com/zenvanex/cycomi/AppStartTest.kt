@@ -37,8 +37,7 @@ class AppStartTest {
 
     @Test
     fun bridgeAnswersCommandsAndRefusesDebugCommandsInARelease() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         val secret = app.post("GetSecret", "{}")
         assertTrue(secret, secret.matches(Regex("""window\.callback\.GetSecret\("\{\\"isSuccess\\":true,\\"data\\":\{\\"secret\\":\\"[0-9a-f-]{36}\\"\}\}"\);""")))
         val debug = app.post("ToggleWebViewIsInspectable", "{}")
@@ -47,8 +46,7 @@ class AppStartTest {
 
     @Test
     fun saveUserIdSavesTheIdsAndRefusesEmptyOnes() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         assertTrue(app.post("SaveUserId", """{"userId":"u1","contactId":"c1"}""").contains("""\"isSuccess\":true"""))
         assertEquals("u1", LocalDataAccessor.instance.get(LocalDataKeys.userId))
         assertEquals("c1", LocalDataAccessor.instance.get(LocalDataKeys.contactId))
@@ -58,16 +56,14 @@ class AppStartTest {
 
     @Test
     fun aDeepLinkReloadsWithItsRedirect() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("cycomics://episode/5")))
         app.waitUntil { app.loadedUrl()?.endsWith("?redirect=episode/5") == true }
     }
 
     @Test
     fun thePageCanReloadAndClearTheWebViewCache() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         val webView = shadowOf(app.webView()!!)
         assertTrue(app.post("ReloadWebView", "{}").contains("""\"isSuccess\":true"""))
         app.waitUntil { webView.reloadInvocations == 1 }
@@ -77,8 +73,7 @@ class AppStartTest {
 
     @Test
     fun resetUserDataStartsAgainAsANewUser() = runBlocking {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         app.post("FinalizeTemporarySecret", "{}")
         val old = UserSecretController.instance.secret
         assertTrue(ResetUserDataCommand(app.activity).executeWithWorker("{}").isSuccess)
@@ -94,8 +89,7 @@ class AppStartTest {
 
     @Test
     fun backShowsTheToastThenLeaves() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.idle()
         assertEquals("もう一度戻る操作を行うとアプリが終了します", ShadowToast.getTextOfLatestToast())

@@ -22,8 +22,7 @@ class BillingTest {
 
     @Before
     fun start() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
     }
 
     @After

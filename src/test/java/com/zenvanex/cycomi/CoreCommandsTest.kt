@@ -26,8 +26,7 @@ class CoreCommandsTest {
 
     @Before
     fun start() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
     }
 
     @After

@@ -27,8 +27,7 @@ class LegacySecretStartTest {
             it.execSQL("INSERT INTO catalystLocalStorage VALUES (?, ?)", arrayOf("data", """{"secret":"legacy-secret-1"}"""))
         }
 
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         assertEquals("legacy-secret-1", LocalDataAccessor.instance.get(LocalDataKeys.secret))
         assertTrue(CookieManager.getInstance().getCookie(app.front.url()).contains("isTemporarySecret=false"))
 

@@ -39,11 +39,6 @@ class PushTest {
     @After
     fun tearDown() = app.close()
 
-    private fun start() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
-    }
-
     private fun setRequested(requested: Boolean) {
         LocalDataAccessor.create(context)
         if (requested) LocalDataAccessor.instance.put(LocalDataKeys.isRequestedNotificationAuthorization, true)
@@ -52,7 +47,7 @@ class PushTest {
 
     @Test
     fun aFinalisedSecretRegistersTheDeviceThenSessionsAndUnregisterReachTheServer() {
-        start()
+        app.start()
         assertTrue(app.post("FinalizeTemporarySecret", "{}").contains("""\"isSuccess\":true"""))
         val secret = UserSecretController.instance.secret
         assertEquals(secret, LocalDataAccessor.instance.get(LocalDataKeys.secret))
@@ -71,7 +66,7 @@ class PushTest {
 
     @Test
     fun aRemotePushIsShownAndOpensItsUrl() {
-        start()
+        app.start()
         app.toBackground()
         val service = Robolectric.buildService(PushRemoteListenerService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(mapOf(
@@ -94,7 +89,7 @@ class PushTest {
 
     @Test
     fun permissionStatusTellsUndeterminedDeniedAndPermitted() {
-        start()
+        app.start()
         notifications.setNotificationsEnabled(false)
         setRequested(false)
         assertEquals(NotificationStatus.Undetermined, NotificationRegister.instance.getNotificationAuthorizationStatus())
@@ -108,7 +103,7 @@ class PushTest {
     fun thePermissionRequestAnswersOnceTheUserHasChosen() {
         notifications.setNotificationsEnabled(false)
         setRequested(false)
-        start()
+        app.start()
         assertTrue(app.send("RequestNotificationPermission", "{}"))
         app.waitUntil { shadowOf(app.activity).lastRequestedPermission != null }
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
@@ -127,7 +122,7 @@ class PushTest {
 
     @Test
     fun aScheduledLocalNotificationIsShownWhenDueAndACancelledOneIsNot() {
-        start()
+        app.start()
         app.toBackground()
         val inAMinute = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
         for (label in listOf("daily", "weekly")) {

@@ -25,8 +25,7 @@ class SignInTest {
 
     @Before
     fun start() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
     }
 
     @After

@@ -55,8 +55,7 @@ class StartupProblemsTest {
 
     @Test
     fun startupErrorFromThePageShowsTheFrontendCode() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         assertTrue(app.post("StartupError", """{"errorCode":"","logMessage":"x"}""").contains("""\"resultCode\":102"""))
         assertTrue(app.post("StartupError", """{"errorCode":"E100","logMessage":"x"}""").contains("""\"isSuccess\":true"""))
         app.waitUntil { app.texts().any { it.contains("CODE:01-E100") } }
@@ -64,8 +63,7 @@ class StartupProblemsTest {
 
     @Test
     fun aLinkOutsideTheAllowListAsksBeforeLeaving() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         val webView = app.webView()!!
         val client = shadowOf(webView).webViewClient
         assertEquals(false, client.shouldOverrideUrlLoading(webView, request("https://allowed.example/page")))
@@ -84,8 +82,7 @@ class StartupProblemsTest {
 
     @Test
     fun backGoesBackInTheWebHistory() {
-        app.launch()
-        app.waitUntil { app.loadedUrl() != null }
+        app.start()
         val webView = app.webView()!!
         shadowOf(webView).setCanGoBack(true)
         shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, app.front.url() + "/launch/next", false)
