@@ -4,7 +4,6 @@ package com.google.firebase.messaging;
 import java.util.Map;
 
 public class RemoteMessage {
-    public static final int PRIORITY_UNKNOWN = 0;
     public static final int PRIORITY_HIGH = 1;
     public static final int PRIORITY_NORMAL = 2;
 
