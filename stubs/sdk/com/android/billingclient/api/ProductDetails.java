@@ -87,19 +87,15 @@ public class ProductDetails {
         return "ProductDetails{" + productId + ", " + productType + "}";
     }
 
-    public static class OneTimePurchaseOfferDetails {
+    /** A one-time offer carries its price as a pricing phase does. */
+    public static class OneTimePurchaseOfferDetails extends PricingPhase {
         private final String purchaseOptionId;
         private final String offerToken;
-        private final String formattedPrice;
-        private final String priceCurrencyCode;
-        private final long priceAmountMicros;
 
         OneTimePurchaseOfferDetails(String purchaseOptionId, String offerToken, String formattedPrice, String priceCurrencyCode, long priceAmountMicros) {
+            super(formattedPrice, priceCurrencyCode, priceAmountMicros);
             this.purchaseOptionId = purchaseOptionId;
             this.offerToken = offerToken;
-            this.formattedPrice = formattedPrice;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.priceAmountMicros = priceAmountMicros;
         }
 
         /** The catalogue holds base offers only, which have no offer id. */
@@ -113,18 +109,6 @@ public class ProductDetails {
 
         public String getOfferToken() {
             return offerToken;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
         }
     }
 
