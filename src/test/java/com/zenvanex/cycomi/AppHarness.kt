@@ -45,12 +45,10 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
 
     val activity: MainActivity get() = controller.get()
 
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), withStoreApp: Boolean = true): MainActivity {
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
         // A device has the store app, which billing needs.
-        if (withStoreApp) {
-            shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
-                .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
-        }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
+            .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return activity
@@ -82,8 +80,8 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
     }
 
     /** Lets the background work and the main thread run until [condition] holds. */
-    fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
+    fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
         while (true) {
             // The main thread's clock moves on about as fast as the real one.
             idle(20)
@@ -137,9 +135,9 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
     fun callbackScript(): String? = webView()?.let { shadowOf(it).lastEvaluatedJavascript }?.takeIf { it != SENT }
 
     /** Acts as the page: posts [json] to window.[api] and gives the callback script it receives. */
-    fun post(api: String, json: String, timeoutMillis: Long = 15000): String {
+    fun post(api: String, json: String): String {
         check(send(api, json)) { "No window.$api" }
-        waitUntil(timeoutMillis) { callbackScript() != null }
+        waitUntil { callbackScript() != null }
         return callbackScript()!!
     }
 
