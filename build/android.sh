@@ -32,12 +32,12 @@ for aar in "$T"/aar/main/*/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
-mkdir -p src/main/assets "$T/manifest-test"
+mkdir -p "$T/manifest-test"
 sed -e "s#\${omotenashi.server.url}#$6#g" src/main/AndroidManifest.xml > "$T/manifest/AndroidManifest.xml"
 sed -e "s#\${omotenashi.server.url}#$7#g" src/main/AndroidManifest.xml > "$T/manifest-test/AndroidManifest.xml"
 link() {
   aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
-    -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/generated-sources/r" "$@"
 }
 link -M "$T/manifest/AndroidManifest.xml" -F "$T/resources.ap_"

@@ -21,15 +21,13 @@ import java.util.Map;
 public final class FrontServer implements AutoCloseable {
     private final HttpServer server;
     private final List<String> allowList;
-    private final boolean proxy;
     /** The headers of each app/info request, in order. */
     public final List<Map<String, List<String>>> appInfoHeaders = new ArrayList<>();
     /** While true, app/info answers 503. */
     public volatile boolean failing;
 
-    public FrontServer(List<String> allowList, boolean proxy) throws IOException {
+    public FrontServer(List<String> allowList) throws IOException {
         this.allowList = allowList;
-        this.proxy = proxy;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/app/info", this::appInfo);
         server.createContext("/launch", exchange -> send(exchange, 200, "text/html",
@@ -55,7 +53,7 @@ public final class FrontServer implements AutoCloseable {
         try {
             data.put("redirectUrl", url());
             data.put("allowList", new JSONArray(allowList));
-            data.put("proxy", proxy);
+            data.put("proxy", false);
             send(exchange, 200, "application/json", new JSONObject().put("resultCode", 0).put("data", data).toString());
         } catch (org.json.JSONException e) {
             send(exchange, 500, "text/plain", e.toString());

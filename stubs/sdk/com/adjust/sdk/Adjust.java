@@ -1,5 +1,5 @@
-// Stand-in for the Adjust SDK (an ad-attribution service, not rebuilt here): keeps what it is
-// given, answers the ids at once with ids it makes and keeps for the install, and logs.
+// Stand-in for the Adjust SDK (an ad-attribution service, not rebuilt here): keeps its
+// configuration, answers the ids at once with ids it makes and keeps for the install, and logs.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ import java.util.UUID;
 public final class Adjust {
     private static final String TAG = "Adjust";
     private static AdjustConfig config;
-    private static String pushToken;
-    private static AdjustDeeplink lastDeeplink;
 
     private Adjust() {
     }
@@ -23,12 +21,10 @@ public final class Adjust {
     }
 
     public static void setPushToken(String token, Context context) {
-        pushToken = token;
         Log.i(TAG, "setPushToken");
     }
 
     public static void processDeeplink(AdjustDeeplink deeplink, Context context) {
-        lastDeeplink = deeplink;
         Log.i(TAG, "processDeeplink " + deeplink);
     }
 

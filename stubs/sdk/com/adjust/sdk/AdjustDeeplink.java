@@ -10,10 +10,6 @@ public class AdjustDeeplink {
         this.url = url;
     }
 
-    public Uri getUrl() {
-        return url;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(url);

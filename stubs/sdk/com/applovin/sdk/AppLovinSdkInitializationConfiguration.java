@@ -2,16 +2,14 @@
 package com.applovin.sdk;
 
 public class AppLovinSdkInitializationConfiguration {
-    private final String sdkKey;
     private final String mediationProvider;
 
-    private AppLovinSdkInitializationConfiguration(String sdkKey, String mediationProvider) {
-        this.sdkKey = sdkKey;
+    private AppLovinSdkInitializationConfiguration(String mediationProvider) {
         this.mediationProvider = mediationProvider;
     }
 
     public static Builder builder(String sdkKey) {
-        return new Builder(sdkKey);
+        return new Builder();
     }
 
     public String getMediationProvider() {
@@ -19,12 +17,7 @@ public class AppLovinSdkInitializationConfiguration {
     }
 
     public static class Builder {
-        private final String sdkKey;
         private String mediationProvider;
-
-        Builder(String sdkKey) {
-            this.sdkKey = sdkKey;
-        }
 
         public Builder setMediationProvider(String mediationProvider) {
             this.mediationProvider = mediationProvider;
@@ -32,7 +25,7 @@ public class AppLovinSdkInitializationConfiguration {
         }
 
         public AppLovinSdkInitializationConfiguration build() {
-            return new AppLovinSdkInitializationConfiguration(sdkKey, mediationProvider);
+            return new AppLovinSdkInitializationConfiguration(mediationProvider);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.applovin.sdk;
 
 public class AppLovinSdkSettings {
     private boolean muted;
-    private String userIdentifier;
 
     public boolean isMuted() {
         return muted;
@@ -14,6 +13,5 @@ public class AppLovinSdkSettings {
     }
 
     public void setUserIdentifier(String userIdentifier) {
-        this.userIdentifier = userIdentifier;
     }
 }

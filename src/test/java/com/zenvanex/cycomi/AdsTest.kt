@@ -1,7 +1,6 @@
 package com.zenvanex.cycomi
 
 import androidx.test.core.app.ApplicationProvider
-import com.applovin.mediation.ads.MaxRewardedAd
 import com.zenvanex.cycomi.features.advertisement.OpenMediationDebuggerCommand
 import com.zenvanex.cycomi.features.advertisement.ShowRewardedAdCommand
 import kotlinx.coroutines.runBlocking
@@ -29,7 +28,9 @@ class AdsTest {
     fun aLoadedAdIsShownOnceAndRewarded() {
         assertEquals("""window.callback.LoadRewardedAd("{\"isSuccess\":true,\"data\":{}}");""", app.post("LoadRewardedAd", "{}"))
         val shown = app.post("ShowRewardedAd", """{"placement":"episode"}""")
-        assertTrue(shown, shown.contains("""\"isRewarded\":true,\"adUnitId\":\"YOUR_APPLOVIN_AD_UNIT_ID\",\"networkName\":\"${MaxRewardedAd.NETWORK_NAME}\",\"networkPlacement\":\"episode\""""))
+        // The network name is whatever network the ad came from.
+        val rewarded = Regex("""\\"isRewarded\\":true,\\"adUnitId\\":\\"YOUR_APPLOVIN_AD_UNIT_ID\\",\\"networkName\\":\\"\w+\\",\\"networkPlacement\\":\\"episode\\"""")
+        assertTrue(shown, rewarded.containsMatchIn(shown))
         // The ad is used up.
         val again = app.post("ShowRewardedAd", """{"placement":"episode"}""")
         assertTrue(again, again.contains("""\"resultCode\":107"""))

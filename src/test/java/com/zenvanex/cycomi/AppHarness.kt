@@ -4,10 +4,12 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock
 private const val SENT = "/* sent */"
 
 class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : AutoCloseable {
-    val front = FrontServer(allowList, false)
+    val front = FrontServer(allowList)
     val omotenashi = OmotenashiServer(Integer.getInteger("omotenashi.test.port", 18089))
     private val roots = mutableListOf<ViewRootForTest>()
     lateinit var controller: ActivityController<MainActivity>
@@ -147,4 +149,14 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
         front.close()
         omotenashi.close()
     }
+}
+
+/** What the WebView asks the app's client with when the page follows a link to [url]. */
+fun linkRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }

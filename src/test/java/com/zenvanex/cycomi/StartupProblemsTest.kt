@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,15 +65,15 @@ class StartupProblemsTest {
         app.start()
         val webView = app.webView()!!
         val client = shadowOf(webView).webViewClient
-        assertEquals(false, client.shouldOverrideUrlLoading(webView, request("https://allowed.example/page")))
-        assertEquals(true, client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
+        assertEquals(false, client.shouldOverrideUrlLoading(webView, linkRequest("https://allowed.example/page")))
+        assertEquals(true, client.shouldOverrideUrlLoading(webView, linkRequest("https://other.example/page")))
         app.waitUntil { app.texts().contains("他のアプリで開きます。\n「サイコミ」を離れますがよろしいですか？") }
         app.tap("OK")
         assertEquals(Uri.parse("https://other.example/page"), shadowOf(app.activity).nextStartedActivity.data)
 
         // No app can open this one.
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).checkActivities(true)
-        client.shouldOverrideUrlLoading(webView, request("market://details?id=x"))
+        client.shouldOverrideUrlLoading(webView, linkRequest("market://details?id=x"))
         app.waitUntil { app.texts().contains("OK") }
         app.tap("OK")
         app.waitUntil { app.texts().contains("リンク先に問題があるため、アプリを開くことができませんでした。") }
@@ -90,14 +89,5 @@ class StartupProblemsTest {
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertNull(ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MaxRewardedAd {
-    public static final String NETWORK_NAME = "StandInNetwork";
+    private static final String NETWORK_NAME = "StandInNetwork";
     private static final Map<String, MaxRewardedAd> INSTANCES = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 
 /**
- * Opens the url in the browser, as a new task when this is not an Activity.
+ * Opens the url in the browser, as a new task.
  */
 fun Context.openExternalBrowser(url: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -7,7 +7,6 @@ import android.os.Bundle;
  */
 final class AppLaunchIntentFactory {
     private static final String KEY_ACTION = "action";
-    private static final String KEY_REMOTE_DATA = "extra";
     private static final String ACTION_REMOTE = "jp.co.zenvanex.sdk.launch_from_remote_notification";
 
     private AppLaunchIntentFactory() {
@@ -23,7 +22,7 @@ final class AppLaunchIntentFactory {
     static Bundle createBundleExtra(PushRemoteDataModel model) {
         Bundle bundle = new Bundle();
         bundle.putString(KEY_ACTION, ACTION_REMOTE);
-        bundle.putString(KEY_REMOTE_DATA, model.getJsonData().toString());
+        bundle.putString(PushRemoteDataModel.EXTRA_KEY, model.getJsonData().toString());
         return bundle;
     }
 }

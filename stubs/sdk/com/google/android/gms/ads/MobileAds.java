@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt here): initialize answers through the
-// listener; registerWebView keeps the web view.
+// listener; registerWebView does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static WebView registeredWebView;
-
     private MobileAds() {
     }
 
@@ -19,6 +17,5 @@ public final class MobileAds {
     }
 
     public static void registerWebView(WebView webView) {
-        registeredWebView = webView;
     }
 }

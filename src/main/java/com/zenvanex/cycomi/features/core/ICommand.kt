@@ -11,7 +11,7 @@ abstract class ICommand(protected val context: Context) {
     abstract suspend fun execute(requestMessage: String): CommandResult
 
     /**
-     * Runs execute on CommandWorker, so commands run one after another.
+     * Runs execute on CommandWorker's dispatcher.
      */
     suspend fun executeWithWorker(requestMessage: String): CommandResult {
         return withContext(CommandWorker.dispatcher) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
- * Wraps the store's product list; getSerializer returns this class's generated serializer.
+ * Wraps the store's product list; serializer is this class's generated serializer.
  */
 @Serializable
 class GetProductDataFromStoreCommandResponse(val products: Array<PaymentSkuInfo>) : ICommandResponse {
