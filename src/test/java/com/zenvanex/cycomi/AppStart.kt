@@ -1,10 +1,12 @@
 package com.zenvanex.cycomi
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
+import androidx.activity.ComponentActivity
 import com.google.firebase.messaging.RemoteMessage
 import jp.zenvanex.omotenashi.push.PushRemoteListenerService
 import org.json.JSONObject
@@ -13,17 +15,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start (not a test): `bash build/start.sh [deep link]`. Prints the screen, then reads
  * lines from standard input: `<ApiName> <json>` acts as the page, `tap <text>` presses a button
- * (or a notification with that title), `back`, `open <uri>`, `push <json>`.
+ * (or a notification with that title), `back`, `open <uri>`, `push <json>`, `link <url>`.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val app = AppHarness()
     private val lastScreen = mutableMapOf<String, String>()
+    /** Another of the app's screens (the sign-in screen) in front of MainActivity, if one is open. */
+    private var screen: ActivityController<out Activity>? = null
+    /** The intent that screen was started with, when MainActivity awaits its result. */
+    private var request: Intent? = null
 
     @Test
     fun run() = app.use {
@@ -38,9 +45,10 @@ class AppStart {
                 when (word) {
                     "" -> Unit
                     "tap" -> tap(rest)
-                    "back" -> app.activity.onBackPressedDispatcher.onBackPressed()
-                    "open" -> app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                    "back" -> back()
+                    "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE))
                     "push" -> push(JSONObject(rest))
+                    "link" -> link(rest)
                     else -> if (!app.send(word, rest.ifEmpty { "{}" })) println("(the page has no window.$word)")
                 }
             }.onFailure { println("! $it") }
@@ -53,8 +61,53 @@ class AppStart {
         val end = System.currentTimeMillis() + 1500
         while (System.currentTimeMillis() < end) {
             app.idle(20)
+            finishScreen()
             Thread.sleep(20)
         }
+    }
+
+    /** Opens one of the app's own screens as the device would, for a result if it was asked for. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startScreen(intent: Intent, forResult: Boolean) {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        if (forResult) shadowOf(controller.get()).setCallingPackage(app.activity.packageName)
+        request = intent.takeIf { forResult }
+        screen = controller.setup()
+    }
+
+    /** A screen that has finished closes, and its result goes back to MainActivity. */
+    private fun finishScreen() {
+        val done = screen?.takeIf { it.get().isFinishing } ?: return
+        screen = null
+        done.pause().stop().destroy()
+        request?.let { shadowOf(app.activity).receiveResult(it, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+    }
+
+    /** The back key goes to the screen in front; the WebView reports its history when it went back. */
+    private fun back() {
+        val webView = app.webView()
+        val wentBack = webView?.let { shadowOf(it).goBackInvocations }
+        (screen?.get() as? ComponentActivity ?: app.activity).onBackPressedDispatcher.onBackPressed()
+        if (webView != null && shadowOf(webView).goBackInvocations != wentBack) {
+            shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, webView.url, false)
+        }
+    }
+
+    /** A link goes to the open screen whose manifest intent filter takes it (a sign-in redirect), else to MainActivity. */
+    private fun open(intent: Intent) {
+        val takers = app.activity.packageManager.queryIntentActivities(intent, 0).map { it.activityInfo.name }
+        screen?.takeIf { it.get().javaClass.name in takers }?.newIntent(intent) ?: app.controller.newIntent(intent)
+    }
+
+    /** The page follows a link: the WebView asks the app first, and loads it unless the app takes it over. */
+    private fun link(url: String) {
+        val webView = app.webView() ?: error("The WebView has not started")
+        val shadow = shadowOf(webView)
+        if (shadow.webViewClient.shouldOverrideUrlLoading(webView, linkRequest(url))) return
+        if (webView.copyBackForwardList().size == 0) shadow.pushEntryToHistory(app.loadedUrl())
+        shadow.pushEntryToHistory(url)
+        webView.loadUrl(url)
+        shadow.webViewClient.doUpdateVisitedHistory(webView, url, false)
     }
 
     private fun tap(text: String) {
@@ -79,11 +132,15 @@ class AppStart {
 
     /** Prints each part of the screen that changed since the last time. */
     private fun printScreen() {
-        generateSequence { shadowOf(app.activity).nextStartedActivity }.forEach { started ->
+        generateSequence { shadowOf(app.activity).nextStartedActivityForResult }.forEach { forResult ->
+            val started = forResult.intent
             println("started: ${started.action ?: ""} ${started.dataString ?: ""} ${started.`package` ?: started.component?.className ?: ""}")
-            if (started.component?.className == MainActivity::class.java.name) app.controller.newIntent(started)
+            when {
+                started.component?.className == MainActivity::class.java.name -> app.controller.newIntent(started)
+                started.component?.packageName == app.activity.packageName -> startScreen(started, forResult.requestCode >= 0)
+            }
         }
-        val url = app.loadedUrl()
+        val url = app.webView()?.url
         val parts = linkedMapOf(
             "screen" to app.texts().joinToString(" | "),
             "webview" to (url ?: "(not loaded)"),
