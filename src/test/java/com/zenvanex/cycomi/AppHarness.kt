@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.zenvanex.cycomi.features.featureFunctions.viewModel
 import com.zenvanex.cycomi.features.webview.CycomiWebMessageHandler
 import java.time.Duration
 import localserver.FrontServer
@@ -51,6 +52,8 @@ class AppHarness(allowList: List<String> = listOf("https://allowed.example")) : 
         // A device has the store app, which billing needs.
         shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager)
             .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
+        // A new process shows no dialog; the tests share one, so a dialog an earlier test left goes.
+        viewModel.dialogState.dismiss()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return activity

@@ -41,6 +41,16 @@ class CoreCommandsTest {
         app.waitUntil { app.callbackScript() != null }
         assertEquals("""window.callback.OpenSystemDialog("{\"isSuccess\":true,\"data\":{\"selected\":\"neutral\"}}");""", app.callbackScript())
         assertFalse(app.texts().contains("T"))
+
+        // A second dialog waits for the first, and each command answers its own button.
+        app.send("OpenSystemDialog", """{"title":"A","message":"M","positiveButtonText":"OK"}""")
+        app.waitUntil { app.texts().contains("A") }
+        app.send("OpenSystemDialog", """{"title":"B","message":"N","positiveButtonText":"OK","negativeButtonText":"いいえ"}""")
+        app.idle()
+        app.tap("OK")
+        app.waitUntil { app.callbackScript()?.contains("positive") == true && app.texts().contains("B") }
+        app.tap("いいえ")
+        app.waitUntil { app.callbackScript()?.contains("negative") == true }
     }
 
     @Test

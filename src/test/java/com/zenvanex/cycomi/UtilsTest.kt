@@ -1,6 +1,7 @@
 package com.zenvanex.cycomi
 
 import com.zenvanex.cycomi.features.core.utils.ByteUnit
+import com.zenvanex.cycomi.features.core.utils.EncodableDictionary
 import com.zenvanex.cycomi.features.core.utils.StringConverter
 import com.zenvanex.cycomi.features.core.utils.UrlHelper
 import com.zenvanex.cycomi.features.featureFunctions.JsApiType
@@ -22,6 +23,7 @@ class UtilsTest {
         )
         assertEquals("?redirect=a=1&b=2", UrlHelper.getUrlParameterFromUrlScheme("https://host.example/path?a=1&b=2"))
         assertEquals("", UrlHelper.getUrlParameterFromUrlScheme("no-scheme"))
+        assertEquals("", UrlHelper.getUrlParameterFromUrlScheme("https://app.adjust.com/abc?adj_t=xyz&adj_deep_link=episode5"))
     }
 
     @Test
@@ -29,6 +31,11 @@ class UtilsTest {
         assertEquals("1.5 MB", StringConverter.bytesString(1_572_864, ByteUnit.MBYTE))
         assertEquals("33%", StringConverter.percentageString(1, 3, 0..0))
         assertNull(StringConverter.percentageString(1, 0))
+    }
+
+    @Test
+    fun loggedDecimalsKeepTheirPrecision() {
+        assertEquals(1.23456789, EncodableDictionary().add("price", 1.23456789).toBundle().getDouble("price"), 0.0)
     }
 
     @Test

@@ -21,15 +21,15 @@ fun JsonObject.toBundle(): Bundle {
         when (jsonElement) {
             is JsonPrimitive -> {
                 // Branch order decides the Bundle type: booleans first, then Int before Long, so 5
-                // becomes Int and 3000000000 Long.
+                // becomes Int and 3000000000 Long; decimals become Double, keeping their precision.
                 when {
                     // Only quoted JSON strings are stored as strings; numbers and booleans keep their type
                     jsonElement.isString -> args.putString(key, jsonElement.content)
                     jsonElement.booleanOrNull != null -> args.putBoolean(key, jsonElement.boolean)
                     jsonElement.intOrNull != null -> args.putInt(key, jsonElement.int)
                     jsonElement.longOrNull != null -> args.putLong(key, jsonElement.long)
-                    jsonElement.floatOrNull != null -> args.putFloat(key, jsonElement.float)
                     jsonElement.doubleOrNull != null -> args.putDouble(key, jsonElement.double)
+                    jsonElement.floatOrNull != null -> args.putFloat(key, jsonElement.float)
                     else -> throw IllegalArgumentException("Unsupported JsonPrimitive type for key: $key")
                 }
             }

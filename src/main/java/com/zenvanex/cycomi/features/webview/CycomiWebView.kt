@@ -41,7 +41,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -230,13 +232,14 @@ private suspend fun showFetchErrorAndRetry() {
 
 private suspend fun fetchAdvertisementInfo(): AdvertisementInfo {
     // A failed lookup becomes an empty string, so missing ad identifiers never stop the page from
-    // loading.
+    // loading; a lookup cancelled because the composable left ends here.
     val adId = runCatching {
         AdjustController.getInstance().fetchAdid()
     }.getOrNull() ?: ""
     val advertisementId = runCatching {
         AdjustController.getInstance().fetchAdvertisementId()
     }.getOrNull() ?: ""
+    currentCoroutineContext().ensureActive()
     return AdvertisementInfo(
         adId, advertisementId
     )

@@ -18,7 +18,7 @@ class UrlHelper {
                 // The redirect is the adj_deep_link value after its own "//".
                 urlScheme.contains("adj_t") -> {
                     val adjDeepLink = extractQueryParameter(urlScheme, "adj_deep_link")
-                    if (adjDeepLink.orEmpty().isNotEmpty()) {
+                    if (adjDeepLink.orEmpty().contains("//")) {
                         "?redirect=${adjDeepLink?.split("//")?.get(1)}"
                     } else {
                         ""

@@ -5,6 +5,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 class DialogViewModel {
     private val _systemDialogEntity = MutableStateFlow<SystemDialogEntity?>(null)
@@ -13,8 +14,9 @@ class DialogViewModel {
 
     suspend fun show(entity: SystemDialogEntity) {
         // Writes happen on the main thread; immediate skips redispatch when already there. A new
-        // entity replaces any dialog still shown.
+        // entity waits until the dialog still shown is dismissed.
         withContext(Dispatchers.Main.immediate) {
+            _systemDialogEntity.first { it == null }
             _systemDialogEntity.value = entity
         }
     }
