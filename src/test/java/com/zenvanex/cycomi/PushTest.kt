@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -14,6 +15,8 @@ import com.zenvanex.cycomi.features.core.notification.NotificationRegister
 import com.zenvanex.cycomi.features.core.notification.NotificationStatus
 import com.zenvanex.cycomi.features.user.UserSecretController
 import java.util.Calendar
+import jp.zenvanex.omotenashi.InitConfig
+import jp.zenvanex.omotenashi.plain.OmotenashiBase
 import jp.zenvanex.omotenashi.plain.OmotenashiPush
 import jp.zenvanex.omotenashi.push.LocalNotificationPriority
 import jp.zenvanex.omotenashi.push.NotificationResetReceiver
@@ -62,6 +65,15 @@ class PushTest {
         app.waitUntil { unregistered != null }
         assertEquals(true, unregistered)
         assertTrue(app.omotenashi.devices.getValue(secret).any { it.path == "v1/Unregister" })
+    }
+
+    @Test
+    fun withoutAnAppIdTheSdkIsUninitialisedAndSendsNoSession() {
+        app.start()
+        OmotenashiBase.initializeApiConfig(context, InitConfig.Builder(context).build())
+        OmotenashiBase.sendSession("u2", "p")
+        app.idle()
+        assertFalse(app.omotenashi.all().any { it.headers["User-id"] == "u2" })
     }
 
     @Test
@@ -140,6 +152,12 @@ class PushTest {
         val alarms = shadowOf(alarmManager).scheduledAlarms
         assertEquals(1, alarms.size)
         assertEquals(inAMinute.timeInMillis / 1000, alarms[0].triggerAtTime / 1000)
+
+        // An app update drops them too; the package broadcast names the app in its data.
+        alarmManager.cancel(alarms[0].operation)
+        NotificationResetReceiver().onReceive(context, Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.zenvanex.cycomi"))
+            .putExtra(Intent.EXTRA_UID, context.applicationInfo.uid))
+        assertEquals(1, shadowOf(alarmManager).scheduledAlarms.size)
 
         // The alarm fires.
         PushLocalNotificationReceiver().onReceive(context, shadowOf(alarms[0].operation).savedIntent)

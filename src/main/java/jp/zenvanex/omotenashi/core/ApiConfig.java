@@ -22,15 +22,19 @@ class ApiConfig {
     }
 
     /**
-     * A null config or an app id <= 0 counts as uninitialized. getAppId throws
-     * IllegalArgumentException when neither the builder nor the manifest gives an id.
+     * A null config or an app id <= 0 counts as uninitialized. getAppId gives 0 when neither the
+     * builder nor the manifest gives a valid id.
      */
     static boolean isInitialized(ApiConfig config) {
         return config != null && config.getAppId() > 0;
     }
 
     int getAppId() {
-        return this.initConfig.getAppId();
+        try {
+            return this.initConfig.getAppId();
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
     }
 
     boolean isSandbox() {

@@ -358,14 +358,16 @@ public class NotificationPool {
         NotificationPoolIterator() {
             SQLiteDatabase db = _helper.getReadableDatabase();
             _cursor = db.query("notification", null, null, null, null, null, null, null);
-            _cursor.moveToFirst();
+            // The cursor is closed once it has no more rows.
+            if (!_cursor.moveToFirst()) {
+                _cursor.close();
+            }
         }
 
         @Override
         public boolean hasNext() {
-            // Position starts at 0 after moveToFirst, so an empty table gives 0 > 0 and iteration
-            // ends at once.
-            return (_cursor.getCount() > _cursor.getPosition());
+            // An empty table, or a cursor past its last row, has been closed, so iteration ends.
+            return !_cursor.isClosed() && (_cursor.getCount() > _cursor.getPosition());
         }
 
         @Override
@@ -373,7 +375,9 @@ public class NotificationPool {
             // Returns null for an unreadable row but still advances, so a caller that keeps going
             // skips that row.
             PushLocalDataModel pushLocalDataModel = getPushLocalDataModelFromCursor(_cursor);
-            _cursor.moveToNext();
+            if (!_cursor.moveToNext()) {
+                _cursor.close();
+            }
             return pushLocalDataModel;
         }
     }

@@ -61,11 +61,13 @@ public class NotificationResetReceiver extends BroadcastReceiver {
             }
         }
 
-        // A package event counts only when the string extra equals this app's package name. A
-        // missing or empty value returns false at once, without checking the remaining actions.
+        // A package event counts only when the package named in its data URI ("package:<name>")
+        // is this app; MY_PACKAGE_REPLACED has no data, as only the replaced app receives it. A
+        // missing or empty name returns false at once, without checking the remaining actions.
         for (String str : _packageActionsList) {
             if (TextUtils.equals(str, action)) {
-                String packageName = intent.getStringExtra(Intent.EXTRA_UID);
+                String packageName = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action) ? context.getPackageName()
+                        : intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
                 if (TextUtils.isEmpty(packageName)) {
                     return false;
                 }

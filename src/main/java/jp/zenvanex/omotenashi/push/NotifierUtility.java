@@ -53,7 +53,9 @@ class NotifierUtility {
 
     @NonNull
     Notification.Builder createBuilder(@NonNull String channelId) {
-        return new Notification.Builder(mContext, channelId);
+        // Channels exist only from API 26; older versions build without one.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(mContext, channelId) : new Notification.Builder(mContext);
     }
 
     void setDefaults(@NonNull ConfigModel config, @NonNull Notification.Builder builder) {

@@ -50,6 +50,8 @@ class PushInternal {
      * resetOmotenashi call with a client.
      */
     private final PushApiQueue pushApiQueue = new PushApiQueue();
+
+    private NotificationResetReceiver notificationResetReceiver;
     /**
      * Set only in sendUidAndTokenWithListener, before the send is queued. It is null until then,
      * so the first token seen is always treated as new.
@@ -171,9 +173,12 @@ class PushInternal {
      */
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     private void registerOriginalBroadcastReceiver(@NonNull final Context context) {
-        // A new receiver is registered on every call. Below API 31, or when the config disables
-        // rescheduling, the filter has no actions.
-        NotificationResetReceiver notificationResetReceiver = new NotificationResetReceiver();
+        // The receiver is registered on the first call only; later calls keep it. Below API 31, or
+        // when the config disables rescheduling, the filter has no actions.
+        if (notificationResetReceiver != null) {
+            return;
+        }
+        notificationResetReceiver = new NotificationResetReceiver();
 
         // IntentFilter の定義
         IntentFilter intentFilter = new IntentFilter();
@@ -765,8 +770,11 @@ class PushInternal {
 
     private static void createNotificationChannel(@NonNull final Context context,
                                                   @NonNull final NotificationConfig notificationConfig) {
-        // Calling this again with an existing ID updates the name, but a higher importance is not
-        // applied to an existing channel.
+        // Channels exist only from API 26. Calling this again with an existing ID updates the
+        // name, but a higher importance is not applied to an existing channel.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         NotificationChannel channel = new NotificationChannel(notificationConfig.getNotificationChannelId(),
                 notificationConfig.getNotificationName(),
                 notificationConfig.getImportance());

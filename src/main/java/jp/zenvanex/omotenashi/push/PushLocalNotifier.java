@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import jp.zenvanex.omotenashi.NotificationConfig;
 import jp.zenvanex.omotenashi.core.OmoteLog;
@@ -76,7 +77,9 @@ class PushLocalNotifier {
 
         _notifierUtility.setBigTextStyle(builder);
 
-        builder.setChannelId(_notificationConfig.getNotificationChannelId());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(_notificationConfig.getNotificationChannelId());
+        }
 
         // The shown time is when the alarm fired and this ran, not when it was scheduled.
         builder.setWhen(System.currentTimeMillis());

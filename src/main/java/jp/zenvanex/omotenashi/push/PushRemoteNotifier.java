@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import jp.zenvanex.omotenashi.NotificationConfig;
 import jp.zenvanex.omotenashi.core.OmoteLog;
@@ -126,7 +127,9 @@ class PushRemoteNotifier {
         }
 
         // Set before the branch so the immediate path and the image path both carry the channel.
-        builder.setChannelId(_notificationConfig.getNotificationChannelId());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(_notificationConfig.getNotificationChannelId());
+        }
 
         // On this path the notification is posted only from the loader callback on the main
         // thread. If loading throws, the callback never runs and nothing is posted. This path sets
