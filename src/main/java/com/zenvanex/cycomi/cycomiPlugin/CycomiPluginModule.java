@@ -167,7 +167,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
             final int color = Color.argb((int)(255*alpha), (int)(255*red), (int)(255*green), (int)(255*blue));
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    getCurrentActivity().getWindow().getDecorView().setBackgroundColor(color);
+                    activity.getWindow().getDecorView().setBackgroundColor(color);
                 }
             });
         }
@@ -301,7 +301,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         int _resourceId = _resource.getIdentifier("navigation_bar_height", "dimen", "android");
         if (_resourceId > 0) {
             float _rate = _resource.getDisplayMetrics().density;
-            return _resource.getDimensionPixelSize(_resourceId) / (int)_rate;
+            return (int)(_resource.getDimensionPixelSize(_resourceId) / _rate);
         }
 
         return 0;
@@ -323,7 +323,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         int _resourceId = _resource.getIdentifier("navigation_bar_height", "dimen", "android");
         if (_resourceId > 0) {
             float _rate = _resource.getDisplayMetrics().density;
-            promise.resolve(_resource.getDimensionPixelSize(_resourceId) / (int)_rate);
+            promise.resolve((int)(_resource.getDimensionPixelSize(_resourceId) / _rate));
             return;
         }
 
@@ -332,7 +332,11 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
 
     @ReactMethod
     public void launchComic() {
-        Application _application = getCurrentActivity().getApplication();
+        Activity _activity = getCurrentActivity();
+        if (_activity == null) {
+            return;
+        }
+        Application _application = _activity.getApplication();
         Intent intent = new Intent( _application, CycomiPluginComicActivity.class);
         // NEW_TASK is required because the start goes through the application context, not an
         // Activity.
@@ -376,10 +380,10 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
 
     @ReactMethod
     public void isRooted(Callback callback){
-        // Reports true whenever exec of "su" starts a process. Only an IOException from exec maps
-        // to false.
+        // Reports true whenever exec of "su" starts a process, which is then destroyed. Only an
+        // IOException from exec maps to false.
         try{
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             callback.invoke(true);
 
         } catch (IOException e) {
@@ -451,8 +455,12 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // Reads the file back in 8 KiB chunks. Base64.DEFAULT wraps lines at 76 characters and
             // ends with a newline.
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
             }
             bytes = output.toByteArray();
             String encodedString = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -555,7 +563,13 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         // against the redirect.
         o_2 configuration = new o_2(clientId, redirectUri, UUID.randomUUID().toString());
 
-        Intent intent = new Intent(getCurrentActivity(),CycomiPuluginAppleWebViewActivity.class);
+        Activity _activity = getCurrentActivity();
+        if (_activity == null) {
+            CycomiPluginModule.callbackPromise.reject("ACTIVITY_IS_NULL", "getCurrentActivity() returned null.");
+            CycomiPluginModule.callbackPromise = null;
+            return;
+        }
+        Intent intent = new Intent(_activity,CycomiPuluginAppleWebViewActivity.class);
         intent.putExtra("configuration", configuration);
 
         // The web-view activity reports under the same code, d_2.a, which ties its result to the
@@ -578,7 +592,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
                 CycomiPluginModule.callbackPromise = null;
             }
         });
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(getCurrentActivity(), intent, requestCode);
+        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(_activity, intent, requestCode);
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -73,9 +73,9 @@ public class CycomiPuluginAppleWebViewActivity extends Activity implements n_2 {
                     .appendQueryParameter("response_type", "code+id_token")           // 認可コードを取得
                     .appendQueryParameter("response_mode", "fragment")           // フラグメントで受け取る
                     .build().toString();
-            // %エスケープされたクエリ文字列などを元に戻す
-            String escapedStr = URLDecoder.decode(urlStr, "UTF-8");
-            // After decoding, response_type is sent with a literal "+" instead of %2B.
+            // Only response_type is un-escaped, so it is sent with a literal "+" instead of %2B;
+            // client_id, redirect_uri and state keep their escapes.
+            String escapedStr = urlStr.replace("response_type=code%2Bid_token", "response_type=code+id_token");
             this.webView.loadUrl(escapedStr);
         } catch (Exception e) {
             // TODO LISTENーのエラー
@@ -115,8 +115,8 @@ public class CycomiPuluginAppleWebViewActivity extends Activity implements n_2 {
 
                         }
                         // The checks run in order (state, then code, then id_token), and the first
-                        // failure ends the sign-in with that error.
-                        if (!params.get("state").contentEquals(configuration.d)) {
+                        // failure ends the sign-in with that error; a missing state does not match.
+                        if (!TextUtils.equals(params.get("state"), configuration.d)) {
                             if (eventListener != null) {
                                 eventListener.a(new c_2("state", "state does not match"));
                             }
@@ -142,8 +142,8 @@ public class CycomiPuluginAppleWebViewActivity extends Activity implements n_2 {
                     };
                 }
 
-                // Older API overload. Either overload ends the sign-in with an error, and the
-                // newer one also fires for failed subresources.
+                // Older API overload. Either overload ends the sign-in with an error; the newer one
+                // only when the page itself fails, not one of its subresources.
                 public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
                     if (eventListener != null) {
                         eventListener.a(new c_2(String.valueOf(errorCode), description));
@@ -151,7 +151,7 @@ public class CycomiPuluginAppleWebViewActivity extends Activity implements n_2 {
                 }
 
                 public void onReceivedError(final WebView webView, final WebResourceRequest req, final WebResourceError rerr) {
-                    if (eventListener != null) {
+                    if (eventListener != null && req.isForMainFrame()) {
                         eventListener.a(new c_2("error", "error"));
                     }
                 }
