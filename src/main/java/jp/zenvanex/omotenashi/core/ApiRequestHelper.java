@@ -69,7 +69,7 @@ final class ApiRequestHelper {
         Map<String, String> params = new HashMap<>();
         params.put("ID", "YOUR_APP_ID");
         if (isSandbox) {
-            params.put("IS_SANDBOX", String.valueOf(1));
+            params.put("IS_SANDBOX", "1");
         }
         // Custom params go in last, so they override ID and IS_SANDBOX when the keys match.
         params.putAll(customParams);

@@ -114,17 +114,17 @@ public class OmotenashiPush {
      * @param pushTitle       title
      * @param pushMessage     message
      * @param delayMsec       schedule after delay msec
-     * @param chNameForAndroid notify channel name
+     * @param labelId         label identifier, which cancelLocalNotification takes
      * @param priority        notification priority
-     * @param requestCode     request code
-     * @param plan            omotenashi internal information
-     * @param tag             omotenashi internal information
+     * @param notificationId  notification identifier
+     * @param imagePath       file path for the image
+     * @param extra           some additional string
      */
     public static void scheduleLocalNotificationByMsec(
             final Context context, final String pushTitle, final String pushMessage,
             final long delayMsec,
-            final String chNameForAndroid, final LocalNotificationPriority priority, final int requestCode,
-            final String plan, final String tag) {
+            final String labelId, final LocalNotificationPriority priority, final int notificationId,
+            final String imagePath, final String extra) {
         // The delay counts from the current time when this method is called.
         Calendar calendar = Calendar.getInstance();
         // Truncated to whole seconds: 1999 ms gives 1 s, and anything under 1000 ms schedules for
@@ -133,7 +133,7 @@ public class OmotenashiPush {
 
         Push.scheduleLocalNotification(
                 context, pushTitle, pushMessage,
-                calendar, chNameForAndroid, priority, requestCode, plan, tag);
+                calendar, labelId, priority, notificationId, imagePath, extra);
     }
 
     /**
@@ -142,29 +142,29 @@ public class OmotenashiPush {
      * @param context         context
      * @param pushTitle       title
      * @param pushMessage     message
-     * @param chNameForAndroid notify channel name
      * @param date            schedule about date
+     * @param labelId         label identifier, which cancelLocalNotification takes
      * @param priority        notification priority
-     * @param requestCode     request code
-     * @param plan            omotenashi internal information
-     * @param tag             omotenashi internal information
+     * @param notificationId  notification identifier
+     * @param imagePath       file path for the image
+     * @param extra           some additional string
      */
     public static void scheduleLocalNotification(
             final Context context, final String pushTitle, final String pushMessage,
-            final Calendar date, final String chNameForAndroid, final LocalNotificationPriority priority,
-            final int requestCode, final String plan, final String tag) {
-        Push.scheduleLocalNotification(context, pushTitle, pushMessage, date, chNameForAndroid, priority, requestCode, plan, tag);
+            final Calendar date, final String labelId, final LocalNotificationPriority priority,
+            final int notificationId, final String imagePath, final String extra) {
+        Push.scheduleLocalNotification(context, pushTitle, pushMessage, date, labelId, priority, notificationId, imagePath, extra);
     }
 
     /**
      * Cancel schedule.
      *
      * @param context context
-     * @param tag     notification tag
+     * @param labelId label identifier given when scheduling
      * @return result of the cancellation
      */
-    public static boolean cancelLocalNotification(final Context context, final String tag) {
-        return Push.cancelLocalNotification(context, tag);
+    public static boolean cancelLocalNotification(final Context context, final String labelId) {
+        return Push.cancelLocalNotification(context, labelId);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 final class AppLaunchIntentFactory {
     private static final String KEY_ACTION = "action";
-    private static final String ACTION_REMOTE = "jp.co.zenvanex.sdk.launch_from_remote_notification";
+    static final String ACTION_REMOTE = "jp.co.zenvanex.sdk.launch_from_remote_notification";
 
     private AppLaunchIntentFactory() {
     }

@@ -46,21 +46,21 @@ public class AppLauncherActivity extends Activity {
             // other type. The held Intent is read, not popped, so it stays in IntentHolder.
             NotificationType.Type type = NotificationType.fromIntent(originalIntent);
             if (type == NotificationType.Type.Remote){
-                if (originalIntent.hasExtra("extra")) {
-                    intent.putExtra("extra", originalIntent.getStringExtra("extra"));
+                if (originalIntent.hasExtra(PushRemoteDataModel.EXTRA_KEY)) {
+                    intent.putExtra(PushRemoteDataModel.EXTRA_KEY, originalIntent.getStringExtra(PushRemoteDataModel.EXTRA_KEY));
                 }
             }else if (type == NotificationType.Type.Local){
-                if (originalIntent.hasExtra("envelop")) {
-                    intent.putExtra("envelop", originalIntent.getStringExtra("envelop"));
+                if (originalIntent.hasExtra(PushLocalDataModel.EXTRA_KEY)) {
+                    intent.putExtra(PushLocalDataModel.EXTRA_KEY, originalIntent.getStringExtra(PushLocalDataModel.EXTRA_KEY));
                 }
             }
         }
-        safedk_AppLauncherActivity_startActivity_d9a206fa65838c2cbf4d50da673b9fe7(this, intent);
+        safedk_AppLauncherActivity_startActivity(this, intent);
         // Finishing right after the start keeps this relay off the back stack.
         finish();
     }
 
-    public static void safedk_AppLauncherActivity_startActivity_d9a206fa65838c2cbf4d50da673b9fe7(AppLauncherActivity activity, Intent intent) {
+    public static void safedk_AppLauncherActivity_startActivity(AppLauncherActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Ljp/zenvanex/omotenashi/push/AppLauncherActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         activity.startActivity(intent);

@@ -127,18 +127,18 @@ public class NotificationPool {
                                                              String uniqueString) {
         JSONObject jObject = new JSONObject();
         try {
-            jObject.put("LOCAL_DATA_KEY_LABEL", id);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_LABEL, id);
             // scheduled_at and when both come from the same calendar, so calendar and priority
             // must not be null.
-            jObject.put("LOCAL_DATA_KEY_SCHEDULED_AT", UtilDataModelHelper.getFormattedDate(calendar));
-            jObject.put("LOCAL_DATA_KEY_SCHEDULED_ID", uniqueString);
-            jObject.put("LOCAL_DATA_KEY_TITLE", title);
-            jObject.put("LOCAL_DATA_KEY_MESSAGE", message);
-            jObject.put("LOCAL_DATA_KEY_NOTIFICATION_ID", notificationId);
-            jObject.put("LOCAL_DATA_KEY_IMAGE_PATH", imagePath);
-            jObject.put("LOCAL_DATA_KEY_EXTRA", extraString);
-            jObject.put("LOCAL_DATA_KEY_PRIORITY", priority.getPriorityValue());
-            jObject.put("LOCAL_DATA_KEY_WHEN", calendar.getTimeInMillis());
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_SCHEDULED_AT, UtilDataModelHelper.getFormattedDate(calendar));
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_SCHEDULED_ID, uniqueString);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_TITLE, title);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_MESSAGE, message);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_NOTIFICATION_ID, notificationId);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_IMAGE_PATH, imagePath);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_EXTRA, extraString);
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_PRIORITY, priority.getPriorityValue());
+            jObject.put(PushLocalDataModel.LOCAL_DATA_KEY_WHEN, calendar.getTimeInMillis());
             return PushLocalDataModel.fromJson(jObject);
         } catch (JSONException e) {
             OmoteLog.e("in-app local notification db : Invalid Parameter");
@@ -153,23 +153,23 @@ public class NotificationPool {
     private PushLocalDataModel getPushLocalDataModelFromCursor(Cursor cursor) {
         try {
             // カラムが存在しないとき例外を発生させるのでここで記述
-            String title = cursor.getString(cursor.getColumnIndexOrThrow("message_title"));
-            String message = cursor.getString(cursor.getColumnIndexOrThrow("message_text"));
-            long timeInMillis = cursor.getLong(cursor.getColumnIndexOrThrow("time_in_millis"));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_TITLE));
+            String message = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_MESSAGE));
+            long timeInMillis = cursor.getLong(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_WHEN));
             Calendar calendarTime = Calendar.getInstance();
             calendarTime.setTimeInMillis(timeInMillis);
-            long expireInMilliSecond = cursor.getLong(cursor.getColumnIndexOrThrow("expires_at"));
+            long expireInMilliSecond = cursor.getLong(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_EXPIRE));
             Calendar calendarExpire = Calendar.getInstance();
             calendarExpire.setTimeInMillis(expireInMilliSecond);
             return getPushLocalDataModelFromData(title,
                 message,
-                calendarTime, cursor.getString(cursor.getColumnIndexOrThrow("label_id")),
+                calendarTime, cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_LABEL)),
                 LocalNotificationPriority.PRIORITY_FROM_VALUE(
-                    cursor.getInt(cursor.getColumnIndexOrThrow("priority"))),
-                cursor.getInt(cursor.getColumnIndexOrThrow("notification_id")),
-                cursor.getString(cursor.getColumnIndexOrThrow("image_path")),
-                cursor.getString(cursor.getColumnIndexOrThrow("extra_text")),
-                cursor.getString(cursor.getColumnIndexOrThrow("schedule_id")));
+                    cursor.getInt(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_PRIORITY))),
+                cursor.getInt(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_NOTIFICATION_ID)),
+                cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_IMAGE_PATH)),
+                cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_EXTRA)),
+                cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_SCHEDULED_ID)));
         } catch (IllegalArgumentException e) {
             OmoteLog.e("in-app local notification db : cursor may be broken");
             OmoteLog.printStackTrace(e);
@@ -203,19 +203,19 @@ public class NotificationPool {
 
     private void addPushLocalDataModelToDB(PushLocalDataModel pushLocalDataModel) {
         ContentValues cv = new ContentValues();
-        cv.put("label_id", pushLocalDataModel.getId());
-        cv.put("schedule_at", UtilDataModelHelper.getFormattedDate(pushLocalDataModel.getScheduledAt()));
-        cv.put("schedule_id", pushLocalDataModel.getScheduledId());
-        cv.put("message_title", pushLocalDataModel.getTitle());
-        cv.put("message_text", pushLocalDataModel.getMessage());
-        cv.put("notification_id", pushLocalDataModel.getNotificationId());
-        cv.put("image_path", pushLocalDataModel.getImagePath());
-        cv.put("extra_text", pushLocalDataModel.getExtraString());
-        cv.put("priority", pushLocalDataModel.getLocalNotificationPriority().getPriorityValue());
-        cv.put("time_in_millis", pushLocalDataModel.getTimeInMillis());
-        cv.put("expires_at", this._defaultExpireDateMilliSecond);
-        cv.put("json", pushLocalDataModel.getJsonData().toString());
-        this._helper.getWritableDatabase().insert("notification", null, cv);
+        cv.put(NotificationPoolOpenHelper.KEY_LABEL, pushLocalDataModel.getId());
+        cv.put(NotificationPoolOpenHelper.KEY_SCHEDULED_AT, UtilDataModelHelper.getFormattedDate(pushLocalDataModel.getScheduledAt()));
+        cv.put(NotificationPoolOpenHelper.KEY_SCHEDULED_ID, pushLocalDataModel.getScheduledId());
+        cv.put(NotificationPoolOpenHelper.KEY_TITLE, pushLocalDataModel.getTitle());
+        cv.put(NotificationPoolOpenHelper.KEY_MESSAGE, pushLocalDataModel.getMessage());
+        cv.put(NotificationPoolOpenHelper.KEY_NOTIFICATION_ID, pushLocalDataModel.getNotificationId());
+        cv.put(NotificationPoolOpenHelper.KEY_IMAGE_PATH, pushLocalDataModel.getImagePath());
+        cv.put(NotificationPoolOpenHelper.KEY_EXTRA, pushLocalDataModel.getExtraString());
+        cv.put(NotificationPoolOpenHelper.KEY_PRIORITY, pushLocalDataModel.getLocalNotificationPriority().getPriorityValue());
+        cv.put(NotificationPoolOpenHelper.KEY_WHEN, pushLocalDataModel.getTimeInMillis());
+        cv.put(NotificationPoolOpenHelper.KEY_EXPIRE, this._defaultExpireDateMilliSecond);
+        cv.put(NotificationPoolOpenHelper.KEY_JSON, pushLocalDataModel.getJsonData().toString());
+        this._helper.getWritableDatabase().insert(NotificationPoolOpenHelper.TABLE_NAME, null, cv);
     }
 
     /**
@@ -283,7 +283,7 @@ public class NotificationPool {
             if (cursor.moveToFirst()) {
                 try {
                     do {
-                        long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                        long id = cursor.getLong(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_DB_ID));
                         db.delete("notification", "id = ?", new String[]{String.valueOf(id)});
                     } while (cursor.moveToNext());
                 } catch (IllegalArgumentException e) {
@@ -323,12 +323,12 @@ public class NotificationPool {
             if (cursor.moveToFirst()) {
                 try {
                     do {
-                        long id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-                        long timeInMillis = cursor.getLong(cursor.getColumnIndexOrThrow("time_in_millis"));
+                        long id = cursor.getLong(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_DB_ID));
+                        long timeInMillis = cursor.getLong(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_WHEN));
                         Calendar calendarTime = Calendar.getInstance();
                         calendarTime.setTimeInMillis(timeInMillis);
 
-                        String message = cursor.getString(cursor.getColumnIndexOrThrow("message_text"));
+                        String message = cursor.getString(cursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_MESSAGE));
                         OmoteLog.d("remove passed push data : id : " + id + " : " +
                                 UtilDataModelHelper.getFormattedDate(calendarTime) + " : " + message);
                         db.delete("notification", "id = ?", new String[]{String.valueOf(id)});

@@ -26,7 +26,7 @@ class NotificationType {
             return Type.Unknown;
         }
 
-        if (action.equals("jp.co.zenvanex.sdk.launch_from_remote_notification")) {
+        if (action.equals(AppLaunchIntentFactory.ACTION_REMOTE)) {
             return Type.Remote;
         } else if (action.startsWith("jp.co.zenvanex.sdk.launch_from_local_notification")) {
             return Type.Local;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -108,7 +109,7 @@ public class Push {
     /**
      * Schedule a local notification.
      *  @param context The context of the application.
-     * @param scheduleAt Schedule identifier.
+     * @param title Notification title.
      * @param message Notification message.
      * @param delayTimeMillis Delay time in milliseconds.
      * @param labelId Label identifier.
@@ -118,7 +119,7 @@ public class Push {
      * @param extra some additional string
      */
     public static void scheduleLocalNotification(@NonNull Context context,
-                                                 @NonNull String scheduleAt,
+                                                 @NonNull String title,
                                                  String message,
                                                  long delayTimeMillis,
                                                  @NonNull String labelId,
@@ -128,12 +129,12 @@ public class Push {
                                                  String extra) {
         // The delay is truncated to whole seconds and added to the current time. For example, 1500
         // ms schedules one second from now, and anything under 1000 ms uses the current time.
-        Calendar scheduleTimeInMilliSeconds = Calendar.getInstance();
-        scheduleTimeInMilliSeconds.add(Calendar.SECOND, (int) (delayTimeMillis / 1000));
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.SECOND, (int) (delayTimeMillis / 1000));
         PushInternal.scheduleLocalNotification(
                 context,
-                scheduleAt, message,
-                scheduleTimeInMilliSeconds,
+                title, message,
+                calendar,
                 labelId, priority, notificationId,
                 imagePath, extra);
     }
@@ -142,7 +143,7 @@ public class Push {
      * This is the absolute-time variant. The given Calendar is handed on unchanged.
      */
     public static void scheduleLocalNotification(@NonNull Context context,
-                                                 @NonNull String scheduleAt,
+                                                 @NonNull String title,
                                                  String message,
                                                  @NonNull Calendar when,
                                                  @NonNull String labelId,
@@ -150,7 +151,7 @@ public class Push {
                                                  int notificationId,
                                                  String imagePath,
                                                  String extra) {
-        PushInternal.scheduleLocalNotification(context, scheduleAt, message,
+        PushInternal.scheduleLocalNotification(context, title, message,
                                     when, labelId, priority, notificationId, imagePath, extra);
     }
 
@@ -158,11 +159,11 @@ public class Push {
      * Cancel a local notification.
      *
      * @param context The context of the application.
-     * @param scheduleAt Scheduled identifier.
+     * @param labelId Label identifier.
      */
     public static boolean cancelLocalNotification(@NonNull Context context,
-                                                  @NonNull String scheduleAt) {
-        return PushInternal.cancelLocalNotification(context, scheduleAt);
+                                                  @NonNull String labelId) {
+        return PushInternal.cancelLocalNotification(context, labelId);
     }
 
     public static void cancelAllLocalNotification(@NonNull Context context) {
@@ -216,17 +217,17 @@ public class Push {
     public static void openExactAlarmSettings(@NonNull Context context) {
         // 31 is API S. The settings action exists only from there, so older versions return
         // without doing anything.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
 
         Intent intent = new Intent();
-        intent.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+        intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         // NEW_TASK lets this start from a context that is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        safedk_Context_startActivity(context, intent);
     }
 
     public static int getTargetSdkVersion(@NonNull Context context)
@@ -245,7 +246,7 @@ public class Push {
      * This wrapper logs the startActivity call before making it. A null intent is ignored instead
      * of being passed on.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -551,24 +551,24 @@ class PushInternal {
 
     public static void scheduleLocalNotification(
             @NonNull Context context,
-            @Nullable String labelId,
-            @NonNull String notificationId,
-            @NonNull Calendar calendar,
-            @Nullable String scheduleId,
-            @NonNull LocalNotificationPriority localNotificationPriority,
-            int editableLabelId,
             @Nullable String title,
-            @Nullable String message) {
+            @NonNull String message,
+            @NonNull Calendar calendar,
+            @Nullable String labelId,
+            @NonNull LocalNotificationPriority localNotificationPriority,
+            int notificationId,
+            @Nullable String imagePath,
+            @Nullable String extra) {
 
         NotificationPool pool = new NotificationPool(context);
-        PushLocalDataModel pushLocalDataModel = pool.add(labelId,
-                notificationId,
+        PushLocalDataModel pushLocalDataModel = pool.add(title,
+                message,
                 calendar,
-                scheduleId,
+                labelId,
                 localNotificationPriority,
-                editableLabelId,
-                title,
-                message);
+                notificationId,
+                imagePath,
+                extra);
         // A null result is treated as invalid parameters: it is logged and no alarm is set.
         if (pushLocalDataModel == null) {
             OmoteLog.e("Schedule Local Notification : Invalid Parameter");
@@ -663,12 +663,12 @@ class PushInternal {
     }
 
     /**
-     * glsAction must be an action built by getLocalNotificationActionWithLabel, because the
+     * action must be an action built by getLocalNotificationActionWithLabel, because the
      * database label is extracted back from it.
      */
-    public static void completeLocalNotification(@NonNull Context context, @NonNull String glsAction) {
+    public static void completeLocalNotification(@NonNull Context context, @NonNull String action) {
         Intent broadcastIntent = new Intent(context, PushLocalNotificationReceiver.class);
-        broadcastIntent.setAction(glsAction);
+        broadcastIntent.setAction(action);
 
         // FLAG_NO_CREATE returns null instead of creating an intent when no matching alarm exists.
         // The database entry is removed either way.
@@ -683,7 +683,7 @@ class PushInternal {
         }
 
         NotificationPool pool = new NotificationPool(context);
-        pool.removeNotificationFromDB(NotificationAction.getLocalNotificationLabelFromAction(glsAction));
+        pool.removeNotificationFromDB(NotificationAction.getLocalNotificationLabelFromAction(action));
     }
 
     /**

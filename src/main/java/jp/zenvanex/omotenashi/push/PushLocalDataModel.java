@@ -95,8 +95,8 @@ public class PushLocalDataModel {
         String title = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_TITLE);
         String path = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_IMAGE_PATH);
         String extra = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_EXTRA);
-        // A missing priority is passed to PRIORITY_FROM_VALUE as 1.
-        LocalNotificationPriority priority = LocalNotificationPriority.PRIORITY_FROM_VALUE(json.optInt(LOCAL_DATA_KEY_PRIORITY, 1));
+        // A missing priority is passed to PRIORITY_FROM_VALUE as PRIORITY_VALUE_HIGH.
+        LocalNotificationPriority priority = LocalNotificationPriority.PRIORITY_FROM_VALUE(json.optInt(LOCAL_DATA_KEY_PRIORITY, LocalNotificationPriority.PRIORITY_VALUE_HIGH));
         // A missing time gives 0, which scheduleLocalNotification uses directly as the RTC trigger
         // time.
         long timeInMillis = json.optLong(LOCAL_DATA_KEY_WHEN, 0);

@@ -27,7 +27,7 @@ public class PushLocalNotificationReceiver extends BroadcastReceiver {
         }
 
         // Intents that lack the serialized model are ignored without logging.
-        String bundleString = intent.getStringExtra("LOCAL_DATA_KEY");
+        String bundleString = intent.getStringExtra(PushLocalDataModel.LOCAL_DATA_KEY);
         if (bundleString == null) {
             return;
         }

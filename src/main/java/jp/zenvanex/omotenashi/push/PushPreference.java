@@ -22,7 +22,7 @@ class PushPreference {
      * permitted now. Below 31 it is always false.
      */
     public static boolean isNeedToReScheduleLocalNotification(Context context) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         }
 

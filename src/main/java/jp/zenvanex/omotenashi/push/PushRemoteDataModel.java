@@ -133,7 +133,7 @@ public class PushRemoteDataModel {
         }
 
         // This extra holds the whole serialized payload, not just the "extra" block.
-        String remoteNotificationData = intent.getStringExtra("extra");
+        String remoteNotificationData = intent.getStringExtra(EXTRA_KEY);
         if (TextUtils.isEmpty(remoteNotificationData)) {
             OmoteLog.w("Empty remote notification data");
             return null;

@@ -137,7 +137,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             intent.setClassName(context.getPackageName(), configModel.getTargetLaunchActivityName(notificationConfig.useIntentProxyActivity()));
             // Local launches reuse the alarm intent's action. Remote launches always carry this
             // fixed action instead.
-            intent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+            intent.setAction(AppLaunchIntentFactory.ACTION_REMOTE);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setFlags(configModel.getIntentFlags(notificationConfig.useIntentProxyActivity()));
             intent.putExtras(AppLaunchIntentFactory.createBundleExtra(model));
