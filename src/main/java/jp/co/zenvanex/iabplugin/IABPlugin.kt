@@ -145,9 +145,9 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             // none was given, hence get(null).
             appActivity?.let { return it }
             val activity = unityPlayerActivityField?.get(null)
-            val currentActivity = if (activity is Activity) activity as Activity else null
+            val currentActivity = if (activity is Activity) activity else null
             if (currentActivity == null) {
-                pluginLogger.error("BillingRepositoryForUnity", "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to onSuccess low memory situation")
+                pluginLogger.error("BillingRepositoryForUnity", "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation")
             }
             return currentActivity
         } catch (e: Exception) {
@@ -538,7 +538,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             BillingClient.BillingResponseCode.OK -> handlePurchaseSuccess(purchases)
             BillingClient.BillingResponseCode.USER_CANCELED -> handleUserCanceled()
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> handleItemAlreadyOwned(billingResult.debugMessage)
-            -1 -> connectToPlayBillingService() // SERVICE_DISCONNECTED. Trying to connect again.
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> connectToPlayBillingService() // Trying to connect again.
             else -> handlePurchaseFailed(billingResult)
         }
     }
@@ -656,13 +656,12 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
         }
 
         val skusJsonArray = JSONArray()
-        // "subs" equals BillingClient.ProductType.SUBS. Any other type is serialized as a one-time
-        // product.
+        // Any type other than a subscription is serialized as a one-time product.
         for (skuDetail in products) {
             pluginLogger.infomation("BillingRepositoryForUnity", "商品詳細：$skuDetail")
             skusJsonArray.put(
                 when (skuDetail.productType) {
-                    "subs" -> createSubscriptionOfferDetails(skuDetail)
+                    BillingClient.ProductType.SUBS -> createSubscriptionOfferDetails(skuDetail)
                     else -> createOneTimePurchaseOfferDetails(skuDetail)
                 }
             )
@@ -794,8 +793,8 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
         val result = playStoreBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         when (result.responseCode) {
             BillingClient.BillingResponseCode.OK -> return true
-            -1 -> {
-                connectToPlayBillingService() // SERVICE_DISCONNECTED. Trying to connect again.
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
+                connectToPlayBillingService() // Trying to connect again.
                 return false
             }
             else -> {

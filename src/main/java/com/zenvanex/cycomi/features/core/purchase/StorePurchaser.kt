@@ -1,6 +1,7 @@
 package com.zenvanex.cycomi.features.core.purchase
 
 import android.app.Activity
+import com.android.billingclient.api.BillingClient
 import com.zenvanex.cycomi.features.core.ClientLogger
 import com.zenvanex.cycomi.features.core.CycomiError
 import com.zenvanex.cycomi.features.core.Target
@@ -29,8 +30,8 @@ internal class StorePurchaser {
     // この端末がサポート対象外かどうか
     fun unSupportedEnvironment(): Boolean {
         // Stays false until init reports an error, because initializeErrorCode is null until then;
-        // only error code 3 counts as unsupported.
-        return initializeErrorCode == 3
+        // only BILLING_UNAVAILABLE counts as unsupported.
+        return initializeErrorCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
     }
 
     // 内部で保持しているインスタンスを作成する
@@ -113,7 +114,7 @@ internal class StorePurchaser {
         ClientLogger.apiCalled(
             Target.CUTE,
             "IABPlugin.instance.init()",
-            EncodableDictionary().add("publicKey", "***")
+            EncodableDictionary().add("publicKey", ClientLogger.MASK)
         )
     }
 
