@@ -135,7 +135,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         // Does nothing when no activity can handle the action, which avoids
         // ActivityNotFoundException.
         if(_intent.resolveActivity(_activity.getPackageManager()) != null){
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, _intent);
+            safedk_Activity_startActivity(_activity, _intent);
         }
 
     }
@@ -341,7 +341,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         // NEW_TASK is required because the start goes through the application context, not an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getReactApplicationContext(), intent);
+        safedk_Context_startActivity(getReactApplicationContext(), intent);
     }
 
     @ReactMethod
@@ -521,7 +521,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK is required because the start goes through the application context.
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getReactApplicationContext(), intent2);
+        safedk_Context_startActivity(getReactApplicationContext(), intent2);
     }
 
     // シェアプラグインを利用したTwitterログイン
@@ -592,14 +592,14 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
                 CycomiPluginModule.callbackPromise = null;
             }
         });
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(_activity, intent, requestCode);
+        safedk_Activity_startActivityForResult(_activity, intent, requestCode);
     }
 
     /**
      * This wrapper and the two below log the call, pass the intent to
      * BrandSafetyUtils.detectAdClick and then start it. A null intent is silently dropped.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null)
             return;
@@ -608,7 +608,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
@@ -617,7 +617,7 @@ public class CycomiPluginModule extends ReactContextBaseJavaModule implements Ac
         activity.startActivity(intent);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;

@@ -97,7 +97,7 @@ internal class AdjustController(
 
         // The config is logged as *** so the app token it holds is not written out.
         ClientLogger.apiCalled(Target.ADJUST, "Adjust.initSdk()", EncodableDictionary()
-            .add("AdjustConfig", "***"))
+            .add("AdjustConfig", ClientLogger.MASK))
     }
 
     fun setPushToken(token: String) {
@@ -105,7 +105,7 @@ internal class AdjustController(
         Adjust.setPushToken(token, instance.app)
 
         ClientLogger.apiCalled(Target.ADJUST, "Adjust.setPushToken()", EncodableDictionary()
-            .add("pushToken", "***"))
+            .add("pushToken", ClientLogger.MASK))
     }
 
     suspend fun sendProcess(uri: Uri, applicationContext: Context) {
@@ -122,7 +122,7 @@ internal class AdjustController(
                 suspendCancellableCoroutine { continuation ->
                     api.getAdid {
                         ClientLogger.callbackCalled(Target.ADJUST, "Adjust.getAdid()", EncodableDictionary()
-                            .add("adid", "***"))
+                            .add("adid", ClientLogger.MASK))
                         continuation.resume(it)
                     }
 
@@ -139,7 +139,7 @@ internal class AdjustController(
                 suspendCancellableCoroutine { continuation ->
                     api.getGoogleAdId(instance.app) {
                         ClientLogger.callbackCalled(Target.ADJUST, "Adjust.getGoogleAdId()", EncodableDictionary()
-                            .add("googleAdId", "***"))
+                            .add("googleAdId", ClientLogger.MASK))
                         continuation.resume(it)
                     }
 

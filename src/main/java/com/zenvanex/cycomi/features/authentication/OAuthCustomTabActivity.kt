@@ -60,7 +60,7 @@ public class OAuthCustomTabActivity : ComponentActivity() {
          */
         public suspend fun start(activity: ComponentActivity, authUrl: String): OAuthResult = withContext(Dispatchers.Main.immediate) {
             val intent = Intent(activity, OAuthCustomTabActivity::class.java)
-                .putExtra("extra_auth_url", authUrl)
+                .putExtra(EXTRA_AUTH_URL, authUrl)
             awaitOAuth(activity, intent)
         }
 
@@ -156,7 +156,7 @@ public class OAuthCustomTabActivity : ComponentActivity() {
 
         /** Custom Tabs で URI を開く（ログ出力付き、URI が null なら何もしない）。 */
         @JvmStatic
-        public fun safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(
+        public fun safedk_CustomTabsIntent_launchUrl(
             customTabsIntent: CustomTabsIntent,
             context: Context,
             uri: Uri?
@@ -270,7 +270,7 @@ public class OAuthCustomTabActivity : ComponentActivity() {
                 .setBookmarksButtonEnabled(false)
                 .setDownloadButtonEnabled(false)
                 .build()
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabs, this, authUrl)
+            safedk_CustomTabsIntent_launchUrl(customTabs, this, authUrl)
         }.onFailure { e ->
             deliverError("Custom Tabs 起動に失敗しました: $e")
         }

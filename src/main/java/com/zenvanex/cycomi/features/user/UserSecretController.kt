@@ -134,8 +134,7 @@ class UserSecretController private constructor() {
      */
     private fun generateSecret() {
         // A random version-4 UUID in its 36-character string form.
-        var secret = UUID.randomUUID().toString()
-        this.secret = secret
+        secret = UUID.randomUUID().toString()
         isTemporarySecret = true
     }
 }

@@ -30,14 +30,12 @@ import com.zenvanex.cycomi.features.core.DeviceInfo
 import com.zenvanex.cycomi.features.core.DialogViewer
 import com.zenvanex.cycomi.features.core.FrontUrlWebApiRequest
 import com.zenvanex.cycomi.features.core.FrontUrlWebApiResponse
-import com.zenvanex.cycomi.features.core.IWebApiRequest
 import com.zenvanex.cycomi.features.core.notification.NotificationRegister
 import com.zenvanex.cycomi.features.core.utils.NetworkUtil
 import com.zenvanex.cycomi.features.featureFunctions.JsApiType
 import com.zenvanex.cycomi.features.user.UserSecretController
 import com.google.android.gms.ads.MobileAds
 import java.net.URL
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,16 +48,9 @@ import kotlinx.coroutines.withContext
 suspend fun fetchRedirectData(frontReqParam: FrontUrlWebApiRequest): FrontUrlWebApiResponse? =
     withContext(Dispatchers.IO) {
         val apiRequestSender = ApiRequestSender.create()
-        val latch = CountDownLatch(1)
-        val request: IWebApiRequest = frontReqParam
-        val ua = request.headerParameter
+        val headers = frontReqParam.headerParameter
 
-        val response = apiRequestSender.get<FrontUrlWebApiResponse>(request, ua)
-
-        latch.countDown()
-        latch.await()
-
-        return@withContext response
+        return@withContext apiRequestSender.get<FrontUrlWebApiResponse>(frontReqParam, headers)
     }
 
 private var redirectUrl = ""
@@ -89,51 +80,51 @@ fun CycomiWebView(
         }
     }
 
-    // While a toast is recent (under 2000 ms) the handler is disabled, so the second back press
+    // While a toast is recent (under INTERVAL_MS) the handler is disabled, so the second back press
     // reaches the system and leaves the screen. Elapsed time is not state, so the effect on
     // lastShownAt has to reset it for this condition to be re-evaluated.
     BackHandler(
         enabled = canGoBack.value ||
             isNavigatingBack.value ||
             lastShownAt.longValue == 0L ||
-            SystemClock.elapsedRealtime() - lastShownAt.longValue >= 2000L
+            SystemClock.elapsedRealtime() - lastShownAt.longValue >= BackExitToast.INTERVAL_MS
     ) {
         if (isNavigatingBack.value) return@BackHandler
 
         val elapsed = SystemClock.elapsedRealtime() - lastShownAt.longValue
         // Repeats the time check because enabled is only re-evaluated on recomposition, which can
         // lag behind the clock.
-        if (!canGoBack.value && elapsed < 2000L) return@BackHandler
+        if (!canGoBack.value && elapsed < BackExitToast.INTERVAL_MS) return@BackHandler
 
         if (canGoBack.value) {
             // Ignores further presses until the client reports the new history state through
-            // onCanGoBackChanged, or until the 5000 ms reset.
+            // onCanGoBackChanged, or until the BACK_NAVIGATION_TIMEOUT_MS reset.
             isNavigatingBack.value = true
             webView.goBack()
             lastShownAt.longValue = 0L
         } else {
             Toast.makeText(
                 context.applicationContext,
-                "もう一度戻る操作を行うとアプリが終了します",
+                BackExitToast.MESSAGE,
                 Toast.LENGTH_SHORT
             ).show()
             lastShownAt.longValue = SystemClock.elapsedRealtime()
         }
     }
 
-    // Toast at time T: remaining is 2000 - (now - T), never negative; at T + 2000 the value
-    // returns to 0 and the handler is enabled again.
+    // Toast at time T: remaining is INTERVAL_MS - (now - T), never negative; at T + INTERVAL_MS
+    // the value returns to 0 and the handler is enabled again.
     LaunchedEffect(lastShownAt.longValue) {
         if (lastShownAt.longValue == 0L) return@LaunchedEffect
         val remaining =
-            (2000L - (SystemClock.elapsedRealtime() - lastShownAt.longValue)).coerceAtLeast(0L)
+            (BackExitToast.INTERVAL_MS - (SystemClock.elapsedRealtime() - lastShownAt.longValue)).coerceAtLeast(0L)
         delay(remaining)
         lastShownAt.longValue = 0L
     }
 
     LaunchedEffect(isNavigatingBack.value) {
         if (!isNavigatingBack.value) return@LaunchedEffect
-        delay(5000L) // 5秒経っても判定できなかった場合はリセット
+        delay(BackExitToast.BACK_NAVIGATION_TIMEOUT_MS) // 5秒経っても判定できなかった場合はリセット
         isNavigatingBack.value = false
     }
 

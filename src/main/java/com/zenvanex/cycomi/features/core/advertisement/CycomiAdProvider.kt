@@ -60,7 +60,7 @@ class CycomiAdProvider {
             }
         }
         ClientLogger.apiCalled(
-            Target.MAX, "AppLovinSdk.getInstance().initialize()", EncodableDictionary().add("var1", "***")
+            Target.MAX, "AppLovinSdk.getInstance().initialize()", EncodableDictionary().add("var1", ClientLogger.MASK)
         )
         rewardController.createRewardedAd(
             AppInfo.appLovinAdUnitId

@@ -92,15 +92,15 @@ class RewardedViewController : Activity(), MaxRewardedAdListener {
         loadedOnSuccess()
     }
 
-    override fun onAdLoadFailed(p0: String, p1: MaxError) {
+    override fun onAdLoadFailed(adUnitId: String, maxError: MaxError) {
         ClientLogger.callbackCalled(
             Target.MAX,
             "MaxRewardedAd.loadAd()#onAdLoadFailed",
             EncodableDictionary()
-                .add("p0", p0)
-                .add("p1", p1.toString())
+                .add("p0", adUnitId)
+                .add("p1", maxError.toString())
         )
-        loadedOnError(p1.message)
+        loadedOnError(maxError.message)
     }
 
     override fun onUserRewarded(maxAd: MaxAd, maxReward: MaxReward) {
@@ -136,15 +136,15 @@ class RewardedViewController : Activity(), MaxRewardedAdListener {
         )
     }
 
-    override fun onAdDisplayFailed(p0: MaxAd, p1: MaxError) {
+    override fun onAdDisplayFailed(maxAd: MaxAd, maxError: MaxError) {
         ClientLogger.callbackCalled(
             Target.MAX,
             "MaxRewardedAd.showAd()#onAdDisplayFailed",
             EncodableDictionary()
-                .add("p0", p0.toString())
-                .add("p1", p1.toString())
+                .add("p0", maxAd.toString())
+                .add("p1", maxError.toString())
         )
-        showedOnError(p1.message)
+        showedOnError(maxError.message)
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
