@@ -99,13 +99,13 @@ class PushInternal {
                 // getInitializedStatus reports it as USER_INIT. Without options the default app is
                 // used and reported as AUTO_INIT.
                 if (firebaseOptions != null) {
-                    firebaseApp = com.google.firebase.FirebaseApp.initializeApp(
+                    firebaseApp = FirebaseApp.initializeApp(
                             context,
                             firebaseOptions,
                             FIREBASE_INSTANCE_NAME
                     );
                 } else {
-                    firebaseApp = com.google.firebase.FirebaseApp.getInstance();
+                    firebaseApp = FirebaseApp.getInstance();
                 }
             } catch (IllegalStateException e) {
                 String msg = e.getMessage();

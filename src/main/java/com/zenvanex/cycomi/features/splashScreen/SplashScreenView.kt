@@ -88,7 +88,7 @@ fun SplashScreenViewImple(viewModel: SplashScreenViewModel) {
                 lineHeight = 12.sp
             )
             // コンタクトID
-            shared.get(LocalDataKeys.contactId)?.let { it ->
+            shared.get(LocalDataKeys.contactId)?.let {
                 Text(
                     text = "ID：${it}",
                     modifier = Modifier.padding(end = 8.dp),

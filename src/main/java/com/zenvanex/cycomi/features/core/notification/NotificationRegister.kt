@@ -30,7 +30,7 @@ class NotificationRegister {
         /**
          * Throws UninitializedPropertyAccessException if create has not run yet.
          */
-        fun getInstance() = this::instance.get()
+        fun getInstance() = instance
 
         private lateinit var appContext: Context
         fun create(applicationContext: Context): NotificationRegister {
@@ -62,7 +62,7 @@ class NotificationRegister {
 
     fun setSecret(secretParam: String) {
         this.secret = secretParam
-        if (userId != null && secretParam != null) {
+        if (userId != null) {
             sendSession()
         }
         // The conversion is sent on every call, whether or not userId is set.

@@ -30,7 +30,7 @@ class UrlHelper {
                     if (splitString[1].isNotEmpty()) "?redirect=${splitString[1]}" else ""
                 }
                 else -> Uri.parse(urlScheme).query?.let { "?redirect=$it" } ?: ""
-            }.toString()
+            }
         }
 
         fun extractQueryParameter(url: String, key: String): String? {
