@@ -554,7 +554,7 @@ class PushInternal {
             @Nullable String title,
             @NonNull String message,
             @NonNull Calendar calendar,
-            @Nullable String labelId,
+            @NonNull String labelId,
             @NonNull LocalNotificationPriority localNotificationPriority,
             int notificationId,
             @Nullable String imagePath,
